@@ -1,0 +1,231 @@
+package com.garnonia.hyperion.core.hfasynchttp.http;
+
+import com.garnonia.hyperion.core.hfengine.jni.HFHttpCallback;
+import com.garnonia.hyperion.core.hflog.HFLogger;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Bridges HTTP results to the native engine; each request gets a fresh HFHttpClient, and results
+ * are forwarded together with the callback handle stored in callbackFunc.
+ */
+public class HFAsyncHttpClient {
+
+	/**
+	 * One static handle shared by every instance and request; a later request overwrites it, so an
+	 * earlier request's result is reported with the newer handle.
+	 */
+	private static int callbackFunc = 0;
+
+	/**
+	 * Forwards each result on a new thread, so the native callback never runs on the thread that
+	 * delivered the response.
+	 */
+	public static class HFEngineHttpCallback extends HFBaseCallback {
+
+		@Override
+		public void onSuccess(final String content, final Map<String, List<String>> headers,final int statusCode) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// callbackFunc is read when the thread runs, not when the request started, so
+					// it holds whatever handle was stored last.
+					HFHttpCallback.onSuccessCallback(statusCode, content, callbackFunc);
+				}
+			}).start();
+		}
+
+		@Override
+		public void onFail(final String content, final Map<String, List<String>> headers,final int statusCode) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// No cause is available from the HTTP layer, so a bare Throwable is passed
+					// only to fill the native signature.
+					Throwable e = new Throwable();
+					HFHttpCallback.onFailCallback(statusCode, content, e,
+							callbackFunc);
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * @brief 异步Get请求
+	 * @param strUrl
+	 * @param nOutTime
+	 *            毫秒
+	 * @param pCallbackFunc
+	 */
+	public void get(String strUrl, int nOutTime, int pCallbackFunc) {
+
+		HFLogger.d(
+				"HFAsyncHttpClient",
+				"In HFAsyncHttpClient get url: " + strUrl
+						+ " pCallbackFunc: " + pCallbackFunc);
+
+		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		// callback is never null here; the check that matters is that a null or empty URL skips
+		// the request and reports nothing to the native side.
+		if (null != callback && null != strUrl && !strUrl.equals("")) {
+
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"In HFAsyncHttpClient AsyncHttpClient url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+			HFHttpClient httpClient = new HFHttpClient();
+			httpClient.setTimeOut(nOutTime);
+			// The handle is stored before the request starts, so it is set before a response can
+			// arrive.
+			callbackFunc = pCallbackFunc;
+			httpClient.get(strUrl, null, callback);
+
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"Out HFAsyncHttpClient get url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+		} else {
+			HFLogger.d("HFAsyncHttpClient",
+					"Exit HFAsyncHttpClient ");
+		}
+
+	}
+
+	public void get(String strUrl, HFRequestParam param, int nOutTime,
+			int pCallbackFunc) {
+
+		HFLogger.d(
+				"HFAsyncHttpClient",
+				"In HFAsyncHttpClient get param url: " + strUrl
+						+ " pCallbackFunc: " + pCallbackFunc);
+
+		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		if (null != callback && null != strUrl && !strUrl.equals("")) {
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"In HFAsyncHttpClient AsyncHttpClient url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+			HFHttpClient httpClient = new HFHttpClient();
+			httpClient.setTimeOut(nOutTime);
+			callbackFunc = pCallbackFunc;
+			httpClient.get(strUrl, param, callback);
+
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"Out HFAsyncHttpClient get url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+		} else {
+			HFLogger.d("HFAsyncHttpClient",
+					"Exit HFAsyncHttpClient ");
+		}
+
+	}
+
+	/**
+	 * Here the caller's callback receives the result, so pCallbackFunc is stored but reaches
+	 * native code only if that callback is an HFEngineHttpCallback.
+	 */
+	public void get(String strUrl, HFRequestParam param, int nOutTime, int pCallbackFunc, HFBaseCallback callback) {
+
+		HFLogger.d(
+				"HFAsyncHttpClient",
+				"In HFAsyncHttpClient get param url: " + strUrl
+						+ " pCallbackFunc: " + pCallbackFunc);
+
+		if (null != callback && null != strUrl && !strUrl.equals("")) {
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"In HFAsyncHttpClient AsyncHttpClient url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+			HFHttpClient httpClient = new HFHttpClient();
+			httpClient.setTimeOut(nOutTime);
+			callbackFunc = pCallbackFunc;
+			httpClient.get(strUrl, param, callback);
+
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"Out HFAsyncHttpClient get url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+		} else {
+			HFLogger.d("HFAsyncHttpClient",
+					"Exit HFAsyncHttpClient ");
+		}
+
+	}
+
+	/*
+	 * @brief 异步post请求
+	 * @param strUrl  @param pCallbackFunc
+	 */
+	public void post(String strUrl, int nOutTime, int pCallbackFunc) {
+
+		HFLogger.d(
+				"HFAsyncHttpClient",
+				"In HFAsyncHttpClient post url: " + strUrl
+						+ " pCallbackFunc: " + pCallbackFunc);
+
+		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		if (null != callback && null != strUrl && !strUrl.equals("")) {
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"In HFAsyncHttpClient post AsyncHttpClient url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+			HFHttpClient httpClient = new HFHttpClient();
+			httpClient.setTimeOut(nOutTime);
+			// Unlike get, the handle is stored after the request is started, so a very fast
+			// response can read the previous handle.
+			httpClient.post(strUrl, null, callback);
+			callbackFunc = pCallbackFunc;
+
+			HFLogger.d(
+					"HFAsyncHttpClient",
+					"Out HFAsyncHttpClient post url: " + strUrl
+							+ " pCallbackFunc: " + pCallbackFunc);
+
+		} else {
+			HFLogger.d("HFAsyncHttpClient",
+					"Exit HFAsyncHttpClient ");
+		}
+
+	}
+
+	public void post(String strUrl, HFRequestParam param, int nOutTime,
+			int pCallbackFunc) {
+
+		HFLogger.d("HFAsyncHttpClient",
+				"In HFAsyncHttpClient post RequestParams url: " + strUrl
+						+ " pCallbackFunc: " + pCallbackFunc);
+
+		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		if (null != callback && null != strUrl && !strUrl.equals("")) {
+
+			HFLogger.d("HFAsyncHttpClient",
+					"In HFAsyncHttpClient post AsyncHttpClient url: "
+							+ strUrl + " pCallbackFunc: " + pCallbackFunc);
+
+			HFHttpClient httpClient = new HFHttpClient();
+			httpClient.setTimeOut(nOutTime);
+			httpClient.post(strUrl, param, callback);
+			callbackFunc = pCallbackFunc;
+
+			HFLogger.d("HFAsyncHttpClient",
+					"Out HFAsyncHttpClient post RequestParams url: "
+							+ strUrl + " pCallbackFunc: " + pCallbackFunc);
+
+		} else {
+			HFLogger.d("HFAsyncHttpClient",
+					"Exit HFAsyncHttpClient ");
+		}
+
+	}
+
+
+}

@@ -1,0 +1,390 @@
+package com.garnonia.hyperion.core.hfasynchttp.http.internal;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.garnonia.hyperion.core.hfasynchttp.http.HFBaseCallback;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFProgressCallback;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFUtils;
+import com.garnonia.hyperion.core.hflog.HFLogger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.FileNameMap;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Runs one HTTP call off the main thread and reports the result to a callback. The callback must
+ * be an HFBaseCallback, and also an HFProgressCallback for DOWNLOD and UPLOAD.
+ */
+public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
+
+    private T callback;
+    private String url;
+    private String tag = "HFAsyncHttpTask";
+    private OkHttpClient client;
+    private Request request;
+    private Response response;
+    private Call call;
+    private String body;
+    private Map<String, List<String>> headers;
+    private String cookie;
+    private HFRequestParam requestParam;
+    private int statusCode;
+    private HFHttpClient.TYPE type;
+    private boolean cancelled;
+    private Exception exception;
+    private boolean stopRequested;
+    private long timeout;
+    private HFHttpClient httpClient;
+
+    public HttpRequestTask(String httpUrl, HFRequestParam httpRequestParams,
+                           T callBack, OkHttpClient client, HFHttpClient httpClient, long timeout, String cookie) {
+        this.stopRequested = false;
+        // This stays at -1 if init rejects its arguments.
+        this.timeout = -1;
+
+        init(httpUrl, httpRequestParams, callBack, client, httpClient, timeout, cookie);
+    }
+
+    private void init(String httpUrl, HFRequestParam httpRequestParams,
+                      T httpCallback, OkHttpClient client, HFHttpClient httpClient, long timeout, String cookie) {
+        // On invalid arguments the callback fails at once with code -2 and url stays null, so
+        // doInBackground returns false without making a request.
+        if (TextUtils.isEmpty(httpUrl) || client == null || httpRequestParams == null) {
+            ((HFBaseCallback) httpCallback).onFail("invalide params", null, -2);
+            return;
+        }
+        this.url = httpUrl;
+        this.type = httpRequestParams.getType();
+        this.requestParam = httpRequestParams;
+        this.callback = httpCallback;
+        this.client = client;
+        this.httpClient = httpClient;
+        this.cookie = cookie;
+        this.cancelled = false;
+        this.timeout = timeout;
+    }
+
+    public HFRequestParam getRequestParam() {
+        return requestParam;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+
+        try {
+            request = buildRequest();
+            return request != null && executeRequest(this.request);
+        } catch (Exception e) {
+            exception = e;
+            return false;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Long... values) {
+        super.onProgressUpdate(values);
+        if (type == HFHttpClient.TYPE.DOWNLOD) {
+            long currentSize = values[0];
+            long contentLength = values[1];
+            if (callback != null) {
+                ((HFProgressCallback) callback).onProgress(currentSize, contentLength);
+            }
+        }
+    }
+
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+
+        // A cancelled call gets no callback at all, neither success nor failure.
+        if (call != null && call.isCanceled()) {
+            return;
+        }
+        if (callback != null) {
+            if (result) {
+                ((HFBaseCallback) callback).onSuccess(body, headers, statusCode);
+            } else {
+                // When no response arrived, the request's own headers are passed to onFail in
+                // place of response headers.
+                if (response == null && request != null && request.headers() != null) {
+                    headers = request.headers().toMultimap();
+                }
+                String message = exception != null ? exception.toString()
+                        : response != null ? response.message() : "";
+                ((HFBaseCallback) callback).onFail(message, headers, statusCode);
+            }
+        }
+        if (httpClient != null) {
+            // The finished task is removed from the client by URL. For GET this is the URL with
+            // its query added, because buildRequest reassigns url.
+            httpClient.cancelByUrl(url, false);
+        }
+    }
+
+    //构建各种类型的请求Request
+    private Request buildRequest() throws Exception {
+        RequestBody postBody = null;
+        Request.Builder builder = new Request.Builder().url(url);
+        if (builder != null) {
+            if (!TextUtils.isEmpty(cookie)) {
+                builder.addHeader("cookie", cookie);
+            }
+            switch (type) {
+                case GET:
+                    ConcurrentHashMap<String, String> getParams = requestParam.getParams();
+                    if (getParams != null) {
+                        // url is overwritten here, so later calls to getUrl return the full query
+                        // URL.
+                        url = HFUtils.getFullUrl(url, getParams);
+                    }
+                    Object getTag = requestParam.getTag();
+                    if (getTag != null) {
+                        builder.tag(getTag);
+                    }
+                    HFLogger.d(tag, "url=" + url);
+                    return builder.url(url).get().build();
+                case POST:
+                    ConcurrentHashMap<String, String> postHeadres = requestParam.getHeaders();
+                    if (postHeadres != null) {
+                        // Headers.of replaces all earlier headers, so the cookie header added
+                        // above is lost whenever custom headers are given.
+                        builder.headers(Headers.of(postHeadres));
+                    }
+                    String json = requestParam.getJsonString();
+                    if (json != null) {
+                        postBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+
+                    } else {
+                        FormBody.Builder postBuilder = new FormBody.Builder();
+                        ConcurrentHashMap<String, String> postParams = requestParam.getParams();
+                        boolean addBody = false;
+                        if (postParams != null) {
+                            for (Map.Entry<String, String> stringStringEntry: postParams.entrySet()) {
+                                Map.Entry<String, String> entry =
+                                        stringStringEntry;
+                                postBuilder.add(entry.getKey(), entry.getValue());
+                                addBody = true;
+                            }
+                        }
+                        // With no JSON and no parameters, the request is built without a body,
+                        // which keeps OkHttp's default GET.
+                        if (addBody) {
+                            postBody = postBuilder.build();
+                        }
+                    }
+                    if (postBody == null) {
+                        return builder.build();
+                    } else {
+                        return builder.post(postBody).build();
+                    }
+                case DOWNLOD:
+                    // Downloads build their body the same way as POST. Only the handling of the
+                    // response differs.
+                    ConcurrentHashMap<String, String> headers = requestParam.getHeaders();
+                    if (headers != null) {
+                        builder.headers(Headers.of(headers));
+                    }
+                    String jsons = requestParam.getJsonString();
+                    if (jsons != null) {
+                        postBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsons);
+
+                    } else {
+                        FormBody.Builder postBuilder = new FormBody.Builder();
+                        ConcurrentHashMap<String, String> postParams = requestParam.getParams();
+                        boolean addBody = false;
+                        if (postParams != null) {
+                            for (Map.Entry<String, String> stringStringEntry: postParams.entrySet()) {
+                                Map.Entry<String, String> entry =
+                                        stringStringEntry;
+                                postBuilder.add(entry.getKey(), entry.getValue());
+                                addBody = true;
+                            }
+                        }
+                        if (addBody) {
+                            postBody = postBuilder.build();
+                        }
+                    }
+                    if (postBody == null) {
+                        return builder.build();
+                    } else {
+                        return builder.post(postBody).build();
+                    }
+                case UPLOAD:
+                    MultipartBody.Builder multipartBuilder = null;
+                    ConcurrentHashMap<String, String> headerParams = requestParam.getHeaders();
+                    if (headerParams != null) {
+                        builder.headers(Headers.of(headerParams));
+                    }
+
+                    multipartBuilder = new MultipartBody.Builder();
+                    ConcurrentHashMap<String, String> params = requestParam.getParams();
+                    if (params != null) {
+                        for (Map.Entry<String, String> entry : params.entrySet()) {
+                            String key = entry.getKey();
+                            String value = entry.getValue();
+
+                            multipartBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + key + "\""),
+                                    RequestBody.create(null, value));
+                        }
+                    }
+                    ConcurrentHashMap<String, File> fileList = requestParam.getUploadFile();
+                    if (fileList != null) {
+                        for (Map.Entry<String, File> entry : fileList.entrySet()) {
+                            String key = entry.getKey();
+                            File file = entry.getValue();
+                            String fileName = file.getName();
+                            multipartBuilder.addFormDataPart(key, fileName, RequestBody.create(MediaType.parse(getContentType(fileName)), file));
+                        }
+                    }
+                    ConcurrentHashMap<String, byte[]> fileBytes = requestParam.getUploadByte();
+                    if (fileBytes != null) {
+                        for (Map.Entry<String, byte[]> entry : fileBytes.entrySet()) {
+                            String key = entry.getKey();
+                            byte[] bytes = entry.getValue();
+                            // The map key is used as the media type of each byte part.
+                            multipartBuilder.addPart(RequestBody.create(MediaType.parse(key), bytes));
+                        }
+                    }
+                    MultipartBody requestBody = multipartBuilder.build();
+                    // The callback is cast unchecked here, so UPLOAD needs an HFProgressCallback.
+                    ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, (HFProgressCallback) callback);
+                    return builder.post(progressRequestBody).build();
+            }
+        }
+        return null;
+    }
+
+    private String getContentType(String filePath) {
+        FileNameMap fileNameMap = URLConnection.getFileNameMap();
+        String contentType = fileNameMap.getContentTypeFor(filePath);
+        if (contentType == null) {
+            contentType = "application/octet-stream";
+        }
+        return contentType;
+    }
+
+    private boolean executeRequest(Request request) throws Exception {
+        body = "";
+        long contentLength = -1;
+        ResponseBody responseBody = null;
+        call = client.newCall(request);
+        response = call.execute();
+        if (response != null) {
+            statusCode = response.code();
+            responseBody = response.body();
+            if (responseBody != null) {
+                contentLength = responseBody.contentLength();
+            }
+            if (type != HFHttpClient.TYPE.DOWNLOD && responseBody != null) {
+                // The body is read fully into a string for every type except DOWNLOD, which
+                // streams it to a file instead.
+                body = responseBody.string();
+            }
+            if(response.headers() != null) {
+                headers = response.headers().toMultimap();
+            }
+        }
+        if (type == HFHttpClient.TYPE.DOWNLOD) {
+            assert response != null;
+            if (response.isSuccessful() && responseBody != null) {
+                long size = -1;
+                if (response.isSuccessful() && headers != null) {
+                    if (headers.containsKey("Content-Length")) {
+                        // Integer.valueOf limits the size to 2^31-1 and throws on non-numeric
+                        // text. The exception is caught in doInBackground and turned into a
+                        // failure.
+                        size = Integer.valueOf(headers.get("Content-Length").get(0));
+                        HFLogger.d("haohua", "doRequest size = " + size + ", contentLength = " + contentLength);
+                    }
+                }
+                InputStream inputStream = responseBody.byteStream();
+                File downloadFile = requestParam.getDownloadFile();
+                if (downloadFile == null) {
+                    return false;
+                }
+                // The file is opened in append mode, so existing bytes are kept and new data is
+                // written after them.
+                FileOutputStream fos = new FileOutputStream(downloadFile, true);
+
+                int len = 0;
+                long currentSize = 0;
+                byte[] buf = new byte[2048];
+                // stopRequested ends the loop quietly and still goes on to the size check.
+                // cancelled returns false at once without closing the streams.
+                while ((len = inputStream.read(buf)) != -1 && !stopRequested) {
+                    if (cancelled) {
+                        return false;
+                    }
+                    fos.write(buf, 0, len);
+                    currentSize += len;
+                    // With an unknown length (-1), progress is sent once at the end as
+                    // current/current, for example 5000/5000.
+                    if (contentLength != -1) {
+                        publishProgress(currentSize, contentLength);
+                    }
+                }
+                if (contentLength == -1) {
+                    publishProgress(currentSize, currentSize);
+                }
+                inputStream.close();
+                fos.close();
+                HFLogger.d("download", "doRequest download success currentSize = " + currentSize + ", size = " + size);
+                if (size == -1) {
+                    return true;
+                }
+                // A stopped or truncated download fails only when the header gave a size to
+                // compare against.
+                return currentSize == size;
+            }
+        } else {
+            assert response != null;
+            if (response.isSuccessful()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public void setStopRequested(boolean stopRequested) {
+        this.stopRequested = stopRequested;
+    }
+
+
+    public Call getCall() {
+        return call;
+    }
+
+    public T getCallback() {
+        return callback;
+    }
+
+
+}
