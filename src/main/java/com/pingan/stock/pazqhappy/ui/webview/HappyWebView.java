@@ -86,7 +86,7 @@ public class HappyWebView extends PABaseActivity {
 
     }
 
-    class myWebChromeClient extends WebChromeClient {
+    class myWebChromeClient extends HappyWebChromeClient {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             mUploadMessages = filePathCallback;
