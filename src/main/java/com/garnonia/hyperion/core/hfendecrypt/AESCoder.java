@@ -27,8 +27,9 @@ public class AESCoder {
     public static final String TAG = "AESCoder";
     public static final String ENCODING = "UTF-8";
 
+    // The same cipher as the text form and decryptBytes, which read these files back.
     private static String getDefaultTransformation() {
-        return "AES/ECB/PKCS5Padding";
+        return CIPHER_ALGORITHM;
     }
 
     private static String getDefaultIv() {
@@ -121,8 +122,16 @@ public class AESCoder {
             byte[] buf = new byte[1024];
 
             int len;
+            long total = 0;
             while ((len = is.read(buf)) != -1) {
                 cos.write(buf, 0, len);
+                total += len;
+            }
+            // NoPadding mode: pad with spaces up to the block size, as the text form does
+            if (isEncode && transformation.endsWith("NoPadding")) {
+                for (; total % 16 != 0; total++) {
+                    cos.write(32);
+                }
             }
         } catch (UnsupportedEncodingException e) {
             throw new UnsupportedEncodingException();

@@ -8,15 +8,9 @@ import java.util.Map;
 
 /**
  * Bridges HTTP results to the native engine; each request gets a fresh HFHttpClient, and results
- * are forwarded together with the callback handle stored in callbackFunc.
+ * are forwarded together with the callback handle of their own request.
  */
 public class HFAsyncHttpClient {
-
-	/**
-	 * One static handle shared by every instance and request; a later request overwrites it, so an
-	 * earlier request's result is reported with the newer handle.
-	 */
-	private static int callbackFunc = 0;
 
 	/**
 	 * Forwards each result on a new thread, so the native callback never runs on the thread that
@@ -24,13 +18,18 @@ public class HFAsyncHttpClient {
 	 */
 	public static class HFEngineHttpCallback extends HFBaseCallback {
 
+		/** The handle of the request this callback belongs to. */
+		private final int callbackFunc;
+
+		public HFEngineHttpCallback(int callbackFunc) {
+			this.callbackFunc = callbackFunc;
+		}
+
 		@Override
 		public void onSuccess(final String content, final Map<String, List<String>> headers,final int statusCode) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// callbackFunc is read when the thread runs, not when the request started, so
-					// it holds whatever handle was stored last.
 					HFHttpCallback.onSuccessCallback(statusCode, content, callbackFunc);
 				}
 			}).start();
@@ -65,7 +64,7 @@ public class HFAsyncHttpClient {
 				"In HFAsyncHttpClient get url: " + strUrl
 						+ " pCallbackFunc: " + pCallbackFunc);
 
-		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		HFEngineHttpCallback callback = new HFEngineHttpCallback(pCallbackFunc);
 		// callback is never null here; the check that matters is that a null or empty URL skips
 		// the request and reports nothing to the native side.
 		if (null != callback && null != strUrl && !strUrl.equals("")) {
@@ -77,9 +76,6 @@ public class HFAsyncHttpClient {
 
 			HFHttpClient httpClient = new HFHttpClient();
 			httpClient.setTimeOut(nOutTime);
-			// The handle is stored before the request starts, so it is set before a response can
-			// arrive.
-			callbackFunc = pCallbackFunc;
 			httpClient.get(strUrl, null, callback);
 
 			HFLogger.d(
@@ -102,7 +98,7 @@ public class HFAsyncHttpClient {
 				"In HFAsyncHttpClient get param url: " + strUrl
 						+ " pCallbackFunc: " + pCallbackFunc);
 
-		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		HFEngineHttpCallback callback = new HFEngineHttpCallback(pCallbackFunc);
 		if (null != callback && null != strUrl && !strUrl.equals("")) {
 			HFLogger.d(
 					"HFAsyncHttpClient",
@@ -111,7 +107,6 @@ public class HFAsyncHttpClient {
 
 			HFHttpClient httpClient = new HFHttpClient();
 			httpClient.setTimeOut(nOutTime);
-			callbackFunc = pCallbackFunc;
 			httpClient.get(strUrl, param, callback);
 
 			HFLogger.d(
@@ -127,8 +122,7 @@ public class HFAsyncHttpClient {
 	}
 
 	/**
-	 * Here the caller's callback receives the result, so pCallbackFunc is stored but reaches
-	 * native code only if that callback is an HFEngineHttpCallback.
+	 * Here the caller's callback receives the result; pCallbackFunc is only logged.
 	 */
 	public void get(String strUrl, HFRequestParam param, int nOutTime, int pCallbackFunc, HFBaseCallback callback) {
 
@@ -145,7 +139,6 @@ public class HFAsyncHttpClient {
 
 			HFHttpClient httpClient = new HFHttpClient();
 			httpClient.setTimeOut(nOutTime);
-			callbackFunc = pCallbackFunc;
 			httpClient.get(strUrl, param, callback);
 
 			HFLogger.d(
@@ -171,7 +164,7 @@ public class HFAsyncHttpClient {
 				"In HFAsyncHttpClient post url: " + strUrl
 						+ " pCallbackFunc: " + pCallbackFunc);
 
-		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		HFEngineHttpCallback callback = new HFEngineHttpCallback(pCallbackFunc);
 		if (null != callback && null != strUrl && !strUrl.equals("")) {
 			HFLogger.d(
 					"HFAsyncHttpClient",
@@ -180,10 +173,7 @@ public class HFAsyncHttpClient {
 
 			HFHttpClient httpClient = new HFHttpClient();
 			httpClient.setTimeOut(nOutTime);
-			// Unlike get, the handle is stored after the request is started, so a very fast
-			// response can read the previous handle.
 			httpClient.post(strUrl, null, callback);
-			callbackFunc = pCallbackFunc;
 
 			HFLogger.d(
 					"HFAsyncHttpClient",
@@ -204,7 +194,7 @@ public class HFAsyncHttpClient {
 				"In HFAsyncHttpClient post RequestParams url: " + strUrl
 						+ " pCallbackFunc: " + pCallbackFunc);
 
-		HFEngineHttpCallback callback = new HFEngineHttpCallback();
+		HFEngineHttpCallback callback = new HFEngineHttpCallback(pCallbackFunc);
 		if (null != callback && null != strUrl && !strUrl.equals("")) {
 
 			HFLogger.d("HFAsyncHttpClient",
@@ -214,7 +204,6 @@ public class HFAsyncHttpClient {
 			HFHttpClient httpClient = new HFHttpClient();
 			httpClient.setTimeOut(nOutTime);
 			httpClient.post(strUrl, param, callback);
-			callbackFunc = pCallbackFunc;
 
 			HFLogger.d("HFAsyncHttpClient",
 					"Out HFAsyncHttpClient post RequestParams url: "

@@ -1,6 +1,7 @@
 package com.garnonia.hyperion.core.hfasynchttp.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.garnonia.hyperion.core.hfasynchttp.http.internal.CancelRequestTask;
@@ -9,6 +10,7 @@ import com.garnonia.hyperion.core.hfasynchttp.http.internal.PersistentCookieStor
 import com.garnonia.hyperion.core.hfasynchttp.http.internal.SyncHttpRequest;
 import com.garnonia.hyperion.core.hflog.HFLogger;
 
+import java.io.File;
 import java.net.CookieHandler;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -269,7 +271,12 @@ public class HFHttpClient {
             }
             //校验url，防止特殊字符出现请求失败问题
             url = normalizeUrl(url);
-            HttpRequestTask task = new HttpRequestTask<>(url, param, callback, client, HFHttpClient.this, startNetworkTime, saveDir);
+            // A download into a folder, with no download file given, saves under the URL's last
+            // path segment.
+            if (saveDir != null && param.getDownloadFile() == null) {
+                param.addDownloadFile(new File(saveDir, Uri.parse(url).getLastPathSegment()));
+            }
+            HttpRequestTask<HFBaseCallback> task = new HttpRequestTask<>(url, param, callback, client, HFHttpClient.this, startNetworkTime, null);
             // The task starts before it is added to tasks, so a cancel that arrives in between
             // does not see it.
             task.executeOnExecutor(executor);

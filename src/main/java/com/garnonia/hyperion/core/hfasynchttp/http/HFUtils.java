@@ -37,10 +37,12 @@ public class HFUtils {
             HFLogger.e("HFUtils", "getUrlWithQueryString encoding URL" + e);
         }
         sb.append(url);
-        // "?" is added only when the URL has none and there are parameters. A URL that already has
-        // a query gets the pairs appended straight after it with no "&" between them.
+        // "?" is added only when the URL has none and there are parameters; a URL that already has
+        // a query gets "&" before the pairs.
         if (sb.indexOf("?", 0) < 0 && map.size() > 0) {
             sb.append("?");
+        } else if (map.size() > 0 && !url.endsWith("?")) {
+            sb.append("&");
         }
         Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
         while (it.hasNext()) {

@@ -12,8 +12,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.internal.Util;
 
 /**
- * Cancels every running or queued OkHttp call whose request tag equals the param's tag, then
- * optionally reports the cancel.
+ * Cancels the task's call and every running or queued OkHttp call whose request tag equals the
+ * param's tag, then optionally reports the cancel.
  */
 public class CancelRequestTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -38,6 +38,11 @@ public class CancelRequestTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected Boolean cancelMatchingCalls() {
+        // The task's own call: a call whose response is being read is no longer among the
+        // dispatcher's calls.
+        if (call != null) {
+            call.cancel();
+        }
         Object key = requestParam.getTag();
         if (key != null) {
             for (Call call : client.dispatcher().runningCalls()) {

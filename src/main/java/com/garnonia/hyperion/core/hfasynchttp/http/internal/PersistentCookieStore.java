@@ -61,21 +61,17 @@ public class PersistentCookieStore {
     public void saveCookie(HttpUrl url, Cookie cookie) {
         String name = getCookieKey(cookie);
 
-        // Only non-persistent cookies are kept in memory. A persistent cookie is removed from the
-        // map, yet it is still written to preferences below.
-        if (!cookie.persistent()) {
-            if (!cookieMap.containsKey(url.host())) {
-                cookieMap.put(url.host(), new ConcurrentHashMap<String, Cookie>());
-            }
+        // A cookie that has not expired is kept; an expired one removes the cookie of its name.
+        if (!cookieMap.containsKey(url.host())) {
+            cookieMap.put(url.host(), new ConcurrentHashMap<String, Cookie>());
+        }
+        if (cookie.expiresAt() > System.currentTimeMillis()) {
             cookieMap.get(url.host()).put(name, cookie);
         } else {
-            if (cookieMap.containsKey(url.host())) {
-                cookieMap.get(url.host()).remove(name);
-            }
+            cookieMap.get(url.host()).remove(name);
         }
 
         SharedPreferences.Editor prefsWriter = prefs.edit();
-        // If the host has no map, this casts null and keySet throws.
         prefsWriter.putString(url.host(), TextUtils.join(",", ((AbstractMap<String, Cookie>) cookieMap.get(url.host())).keySet()));
         prefsWriter.putString("cookie_" + name, encodeCookie(new SerializableCookie(cookie)));
         prefsWriter.apply();

@@ -1,0 +1,19 @@
+package com.garnonia.hyperion.core.hfutils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class HFAppUtils {
+
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.garnonia.hyperion.core.hfasynchttp;
+
+import static com.garnonia.hyperion.core.LoopbackServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garnonia.hyperion.core.LoopbackServer;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFSyncResponse;
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class HFHttpClientTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LoopbackServer server;
+    private HFHttpClient client;
+
+    @Before
+    public void start() throws Exception {
+        server = new LoopbackServer();
+        client = new HFHttpClient();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private Recorder get(String path, HFRequestParam param) throws Exception {
+        Recorder r = new Recorder();
+        client.get(server.url(path), param, r);
+        await(() -> r.done);
+        return r;
+    }
+
+    private Recorder post(String path, HFRequestParam param) throws Exception {
+        Recorder r = new Recorder();
+        client.post(server.url(path), param, r);
+        await(() -> r.done);
+        return r;
+    }
+
+    @Test
+    public void asyncGetAndPostDeliverContentHeadersAndStatus() throws Exception {
+        Recorder got = get("/echo", new HFRequestParam().addParams("a", "1 2"));
+        assertEquals("GET a=1+2||null|null", got.content);
+        assertEquals(200, got.status);
+        assertEquals("yes", got.headers.get("x-answer").get(0));
+
+        assertEquals("GET x=1&a=2||null|null", get("/echo?x=1", new HFRequestParam().addParams("a", "2")).content);
+        assertEquals("POST null|k=v|null|null", post("/echo", new HFRequestParam().addParams("k", "v")).content);
+        assertEquals("POST null|{\"k\":1}|h|null",
+                post("/echo", new HFRequestParam().setJsonString("{\"k\":1}").addHeader("x-test", "h")).content);
+    }
+
+    @Test
+    public void errorStatusAndRefusedConnectionFail() throws Exception {
+        Recorder error = get("/echo?status=500", null);
+        assertTrue(error.failed);
+        assertEquals(500, error.status);
+
+        String url = server.url("/echo");
+        server.close();
+        Recorder refused = new Recorder();
+        client.get(url, null, refused);
+        await(() -> refused.done);
+        assertTrue(refused.failed);
+    }
+
+    @Test
+    public void syncRequestsReturnStringOrStream() throws Exception {
+        HFSyncResponse got = client.syncGet(server.url("/echo"), new HFRequestParam().addParams("a", "1"),
+                HFHttpClient.RESPONSE_TYPE.STRING);
+        assertTrue(got.getSuccess());
+        assertEquals("GET a=1||null|null", got.getContentByString());
+
+        assertEquals("POST null|b=2|null|null", client.syncPost(server.url("/echo"),
+                new HFRequestParam().addParams("b", "2"), HFHttpClient.RESPONSE_TYPE.STRING).getContentByString());
+        assertEquals(3000, client.syncDownload(server.url("/bytes/3000"), null,
+                HFHttpClient.RESPONSE_TYPE.STRING).getContentByString().length());
+        HFSyncResponse stream = client.syncDownload(server.url("/bytes/3000"), null, HFHttpClient.RESPONSE_TYPE.STREAM);
+        assertEquals(3000, HFIOUtils.readAllBytesAndClose(stream.getContentByStream()).length);
+
+        File file = folder.newFile("up.txt");
+        Files.write(file.toPath(), "file body".getBytes("UTF-8"));
+        String upload = client.syncUpload(server.url("/echo"), new HFRequestParam().addUploadFile("doc", file),
+                HFHttpClient.RESPONSE_TYPE.STRING).getContentByString();
+        assertTrue(upload, upload.contains("filename=\"up.txt\"") && upload.contains("file body"));
+
+        HFSyncResponse failed = client.syncGet(server.url("/echo?status=404"), null, HFHttpClient.RESPONSE_TYPE.STRING);
+        assertFalse(failed.getSuccess());
+        assertEquals(404, failed.getStatusCode());
+    }
+
+    @Test
+    public void uploadSendsMultipartWithProgressAndDownloadWritesFileOrFolder() throws Exception {
+        File file = folder.newFile("photo.png");
+        Files.write(file.toPath(), new byte[2000]);
+        Recorder up = new Recorder();
+        client.upload(server.url("/echo"), new HFRequestParam().addUploadFile("photo", file)
+                .addUploadByte("text/plain", "raw bytes".getBytes("UTF-8")), up);
+        await(() -> up.done);
+        assertTrue(up.content, up.content.contains("name=\"photo\"; filename=\"photo.png\"")
+                && up.content.contains("Content-Type: image/png") && up.content.contains("raw bytes"));
+        assertEquals(up.total, up.progress);
+        assertTrue(up.total > 2000);
+
+        File target = new File(folder.getRoot(), "a.bin");
+        Recorder down = new Recorder();
+        client.download(server.url("/bytes/5000"), new HFRequestParam().addDownloadFile(target), down);
+        await(() -> down.done);
+        assertEquals(5000, target.length());
+        assertEquals(5000, down.progress);
+        assertEquals(5000, down.total);
+
+        File dir = folder.newFolder("downloads");
+        Recorder intoDir = new Recorder();
+        client.download(server.url("/bytes/1200"), null, intoDir, dir.getAbsolutePath());
+        await(() -> intoDir.done);
+        assertFalse(intoDir.failed);
+        assertEquals(1200, new File(dir, "1200").length());
+    }
+
+    private Recorder startSlow(String path, Object tag) throws Exception {
+        Recorder r = new Recorder();
+        client.get(server.url(path), new HFRequestParam().setTag(tag), r);
+        await(() -> server.hits.containsKey(path.substring(0, path.indexOf('?'))));
+        return r;
+    }
+
+    private static void assertCancelled(Recorder r) throws Exception {
+        await(() -> r.done);
+        assertEquals("cancel request", r.content);
+        assertEquals(404, r.status);
+    }
+
+    @Test
+    public void cancelByTagUrlAndAllStopRunningRequests() throws Exception {
+        Recorder byTag = startSlow("/bytes/60000?slow=20", "tag-1");
+        client.cancelByTag("tag-1");
+        assertCancelled(byTag);
+
+        Recorder byUrl = new Recorder();
+        client.download(server.url("/bytes/50000?slow=20"), new HFRequestParam()
+                .addDownloadFile(new File(folder.getRoot(), "cancelled.bin")), byUrl);
+        await(() -> server.hits.containsKey("/bytes/50000"));
+        client.cancelByUrl(server.url("/bytes/50000?slow=20"));
+        assertCancelled(byUrl);
+
+        Recorder first = startSlow("/bytes/40000?slow=20", "a");
+        Recorder second = startSlow("/bytes/30000?slow=20", "b");
+        client.cancelAll();
+        assertCancelled(first);
+        assertCancelled(second);
+
+        // the stopped requests report nothing more once their bodies would have ended
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+        for (Recorder r : new Recorder[]{byTag, byUrl, first, second}) {
+            assertEquals(404, r.status);
+        }
+    }
+
+    @Test
+    public void defaultCookiesAreSentBackAndPersistentOnesSurviveNewClient() throws Exception {
+        client.enableDefaultCookie(RuntimeEnvironment.getApplication(), true);
+        get("/echo?cookie=s%3D1", null);
+        assertTrue(get("/echo", null).content.endsWith("|s=1"));
+        get("/echo?cookie=p%3D2%3B%20Max-Age%3D3600", null);
+
+        client = new HFHttpClient();
+        client.enableDefaultCookie(RuntimeEnvironment.getApplication(), true);
+        assertTrue(get("/echo", null).content.contains("p=2"));
+
+        get("/echo?cookie=p%3D%3B%20Max-Age%3D0", null);
+        String after = get("/echo", null).content;
+        assertFalse(after, after.contains("p="));
+
+        client.enableDefaultCookie(RuntimeEnvironment.getApplication(), false);
+        assertTrue(get("/echo", null).content.endsWith("|null"));
+    }
+}
