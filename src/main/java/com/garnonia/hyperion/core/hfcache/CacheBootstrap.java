@@ -106,7 +106,7 @@ public class CacheBootstrap {
         HFLogger.i(TAG, " 下载完 zip 包后解压该 zip 包");
         CacheUtils.setCopyFileDone(context, plugin.getPluginId(), false);
         PluginNativeStorage pluginStorage = new PluginNativeStorage(context, plugin);
-        pluginStorage.unzipUpdatedPackage(cacheMemento,
+        pluginStorage.replacePlugin(cacheMemento,
                 webView,
                 plugin.getPluginId(),
                 bundleId,

@@ -24,6 +24,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -528,4 +531,74 @@ public class CacheUtils {
     }
 
 
+    /**
+     * The path from the first '/' after the scheme ("" when there is none); a URL without a
+     * scheme works too.
+     */
+    public static String toUrlPath(String url) {
+        String rest = stripScheme(url);
+        int index = rest.indexOf('/');
+        return index < 0 ? "" : rest.substring(index);
+    }
+
+    /**
+     * The path without its query and fragment.
+     */
+    public static String trimUrlPath(String path) {
+        for (int i = 0; i < path.length(); i++) {
+            if (path.charAt(i) == '?' || path.charAt(i) == '#') {
+                return path.substring(0, i);
+            }
+        }
+        return path;
+    }
+
+    /**
+     * Plugins whose files were installed or replaced in this process. Kept in memory only: a
+     * stored flag would make every later install and replace task skip, as nothing clears it.
+     */
+    private static final Set<String> updatedPlugins = Collections.synchronizedSet(new HashSet<String>());
+
+    public static void setPluginUpdated(Context context, String pluginID, boolean isUpdated) {
+        if (isUpdated) {
+            updatedPlugins.add(pluginID);
+        } else {
+            updatedPlugins.remove(pluginID);
+        }
+    }
+
+    public static boolean isPluginUpdated(Context context, String pluginID) {
+        return updatedPlugins.contains(pluginID);
+    }
+
+    /**
+     * Every plugin of the memento has been installed or replaced in this process.
+     */
+    public static boolean isAllPluginsReady(Context context, CacheMemento cacheMemento) {
+        for (String pluginID : cacheMemento.getPluginIds()) {
+            if (!isPluginUpdated(context, pluginID)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void setInstalling(Context context, boolean isInstalling) {
+        SharedPreferences.Editor editor = getPrefs(context, "pa_manifest_cache").edit();
+        editor.putBoolean("is_installing_", isInstalling);
+        editor.apply();
+    }
+
+    public static boolean readLocalState(Context context) {
+        return isFirstLaunch(context);
+    }
+
+    /**
+     * Stores the first-launch flag with the installed version code, so that the next launch of
+     * this version does not count as a first one.
+     */
+    public static void saveLocalState(Context context, boolean isFirstLaunch) {
+        setFirstLaunch(context, isFirstLaunch);
+        setLastVersionCode(context, getVersionCode(context));
+    }
 }

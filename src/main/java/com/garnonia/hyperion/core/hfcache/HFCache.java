@@ -22,6 +22,7 @@ import com.garnonia.hyperion.core.hfendecrypt.AESCoder;
 import com.garnonia.hyperion.core.hflog.HFLogger;
 import com.garnonia.hyperion.core.hfutils.HFAppUtils;
 import com.garnonia.hyperion.core.hfutils.HFDeviceUtils;
+import com.garnonia.hyperion.core.hfutils.HFFileUtils;
 import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import java.io.ByteArrayInputStream;
@@ -147,7 +148,7 @@ public class HFCache {
 	 * <p>类似hflog等仅在初始化的时候存在的起机器，外部不需要调用。</p>
 	 */
 	public void destroy() {
-		cacheMemento.destroy();
+		cacheMemento.clearPlugins();
 	}
 
 	/******************************************************************
@@ -174,7 +175,7 @@ public class HFCache {
 			return;
 		}
 
-		checkReplace(cacheMemento.getPluginIdList());
+		checkReplace(cacheMemento.getPluginIds());
 		CacheBootstrap.init(context, cacheMemento, webView, unzipCache);
 	}
 
@@ -200,8 +201,8 @@ public class HFCache {
 
 		// ensure local plugin
 		if (cacheMemento != null) {
-			HFCachePlugin recentPlugin = cacheMemento.getRecentPlugin();
-			HFCachePlugin plugin = cacheMemento.getPluginByUrl(url);
+			HFCachePlugin recentPlugin = cacheMemento.getCurrentPlugin();
+			HFCachePlugin plugin = cacheMemento.findPluginByWebroot(url);
 			if (recentPlugin == null || (plugin != null && !plugin.getPluginId().equals(recentPlugin.getPluginId()))) {
 				checkReplaceCurrent();
 			}
@@ -247,7 +248,7 @@ public class HFCache {
 			return response;
 		}
 
-		if (!cacheMemento.isCacheSupported()) {
+		if (!cacheMemento.isHoneycombOrLater()) {
 			HFLogger.i(TAG, "系统不支持缓存，直接在线请求：" + url);
 			return null;
 		}
@@ -261,7 +262,7 @@ public class HFCache {
 			return null;
 		}
 		// -- start 缓存验证 根据url判断拦截策略
-		final HFCachePlugin plugin = cacheMemento.getPluginByUrl(url);
+		final HFCachePlugin plugin = cacheMemento.findPluginByWebroot(url);
 		if (plugin == null) {
 			HFLogger.i(TAG, "当前url不处于任何插件，直接在线请求：" + url);
 			return null;
@@ -282,7 +283,7 @@ public class HFCache {
 			HFLogger.i(TAG, "不属于站点内链接，直接在线请求：" + url);
 			return null;
 		}
-		pluginNativeStorage = cacheMemento.getNativeStorage(plugin.getPluginId());
+		pluginNativeStorage = cacheMemento.getPluginCache(plugin.getPluginId());
 		// 阻塞模式下等待资源文件准备就绪
 		boolean isUpdated = false;
 		boolean isCheckedUpdate = false;
@@ -326,7 +327,7 @@ public class HFCache {
 					if (!this.pendingPlugin.getPluginId().equals(pluginId)){
 						HFLogger.i(TAG, "发生插件更换，退出当前插件");
 						this.pendingPlugin = plugin;
-						pluginNativeStorage = cacheMemento.getNativeStorage(pluginId);
+						pluginNativeStorage = cacheMemento.getPluginCache(pluginId);
 						isUpdated = false;
 						isCheckedUpdate = false;
 						plugin.isBlockMode();
@@ -363,7 +364,7 @@ public class HFCache {
 		boolean is_local = CacheUtils.isLocalUrl(url);
 		if (!isCheckedUpdate && !is_local) {
 			HFLogger.i(TAG, "未完成更新检查，走网络请求:" + url);
-			String pathMap = this.pluginNativeStorage.getCachePath(url);
+			String pathMap = this.pluginNativeStorage.toCachePath(url);
 			if (pathMap != null) {
 				File file = new File(pathMap);
 				return loadNetworkFile(url, file);
@@ -373,7 +374,7 @@ public class HFCache {
 
 		String md5ForFilePath = plugin.md5ForFilePath(context, key);
 		if (md5ForFilePath != null) {
-			String memoryPathMap = this.pluginNativeStorage.getCachePath(key);
+			String memoryPathMap = this.pluginNativeStorage.toCachePath(key);
 			if (memoryPathMap != null) {
 
 				// 判断url对应的缓存文件是否存在(Memory)
@@ -390,7 +391,7 @@ public class HFCache {
 					}
 				} else {
 					if (!is_local) {
-						this.pluginNativeStorage.removeCachePath(memoryPathMap);
+						HFFileUtils.delete(memoryPathMap);
 						HFLogger.i(TAG, "没找到本地对应的缓存文件，走网络请求");
 						return loadNetworkFile(url, cachedFile);
 					}
@@ -398,7 +399,7 @@ public class HFCache {
 			}
 		} else {
 
-			String mapPath = this.pluginNativeStorage.getCachePath(url);
+			String mapPath = this.pluginNativeStorage.toCachePath(url);
 			if (mapPath != null) {
 				final File cachedFile = new File(mapPath);
 				if (cachedFile.exists()) {
@@ -455,7 +456,7 @@ public class HFCache {
 		if (TextUtils.isEmpty(url))
 			return;
 
-		this.hfPlugin = cacheMemento.getPluginByUrl(url);
+		this.hfPlugin = cacheMemento.findPluginByWebroot(url);
 
 		this.recentUrl = url;
 
@@ -486,7 +487,7 @@ public class HFCache {
 		}
 
 		if (readyPluginImmediate) {
-			if (!cacheMemento.isCacheSupported()) {
+			if (!cacheMemento.isHoneycombOrLater()) {
 
 				// 系统不支持缓存
 				// 直接加载网络URL即可
@@ -508,7 +509,7 @@ public class HFCache {
 			return;
 
 		final String pluginID = this.hfPlugin.getPluginId();
-		this.pluginNativeStorage = cacheMemento.getNativeStorage(pluginID);
+		this.pluginNativeStorage = cacheMemento.getPluginCache(pluginID);
 	}
 
 	public String getRecentUrl(){
@@ -536,7 +537,7 @@ public class HFCache {
 			}
 			return;
 		}
-		HFCachePlugin cp = cacheMemento.getPluginById(pId);
+		HFCachePlugin cp = cacheMemento.findPluginById(pId);
 		if(cp != null) {
 			// 本地存在文件时才需要完成替换
 			if(CacheUtils.isPluginCached(context,cp)){
@@ -545,8 +546,8 @@ public class HFCache {
 				}
 				PluginNativeStorage storage = new PluginNativeStorage(context,cp);
 				HFLogger.i(TAG,"插件"+cp.getPluginId()+"需要完成替换");
-				if (storage.replaceFiles(pId, cacheMemento, webView, forceReplace)
-						&& storage.finishReplace(pId,cacheMemento)) {
+				if (storage.replaceCache(pId, cacheMemento, webView, forceReplace)
+						&& storage.replaceManifest(pId,cacheMemento)) {
 					// 成功
 					CacheUtils.setCopyFileDone(context,pId,true);
 					if(checkReplaceListener != null){
@@ -603,7 +604,7 @@ public class HFCache {
 
 		this.updatePluginStorage();
 
-		final HFCachePlugin recentInstallPlugin = cacheMemento.getRecentPlugin();
+		final HFCachePlugin recentInstallPlugin = cacheMemento.getCurrentPlugin();
 		if (recentInstallPlugin == null) {
 			dispatchLoad(hfWebView, url, postData, hookMethod);
 		} else {
@@ -623,7 +624,7 @@ public class HFCache {
 	}
 
 	public ArrayList<String> getPluginIdList(){
-		return this.cacheMemento.getPluginIdList();
+		return this.cacheMemento.getPluginIds();
 	}
 
 	/**
@@ -687,7 +688,7 @@ public class HFCache {
 			FetchManifestPlugin fp = new FetchManifestPlugin();
 			fp.pluginId = pluginId;
 
-			final HFCachePlugin cachePlugin = cacheMemento.getPluginById(pluginId);
+			final HFCachePlugin cachePlugin = cacheMemento.findPluginById(pluginId);
 			// 若存在 本地对象，则 会发请求， 若不存在则在 checkupdatelistener中， onH5UpdateCheckFailure
 			if(cachePlugin != null){
 
@@ -870,7 +871,7 @@ public class HFCache {
 	private WebResourceResponse loadNetworkFile(String url, File toFile) {
 		// url，处理掉参数
 		String key = CacheUtils.stripQuery(CacheUtils.stripScheme(url));
-		HFCachePlugin plugin = cacheMemento.getRecentPlugin();
+		HFCachePlugin plugin = cacheMemento.getCurrentPlugin();
 
 		if (plugin == null) {
 			HFLogger.e(TAG, "Recent plugin is null");
@@ -883,8 +884,8 @@ public class HFCache {
 	private WebResourceResponse loadCachedFile(String url, File cachedFile) {
 		// url，处理掉参数
 		String key = CacheUtils.stripQuery(CacheUtils.stripScheme(url));
-		String recentCacheFilePath = this.pluginNativeStorage.getCachePath(url);
-		HFCachePlugin plugin = cacheMemento.getRecentPlugin();
+		String recentCacheFilePath = this.pluginNativeStorage.toCachePath(url);
+		HFCachePlugin plugin = cacheMemento.getCurrentPlugin();
 
 		if (plugin == null) {
 			HFLogger.e(TAG, "Recent plugin is null");

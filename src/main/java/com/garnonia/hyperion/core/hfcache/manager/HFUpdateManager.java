@@ -117,8 +117,8 @@ public class HFUpdateManager {
 
         HashMap<String, ArrayList<FetchManifestPlugin>> taskList = new HashMap<String, ArrayList<FetchManifestPlugin>>();
         for (FetchManifestPlugin info : pendingPlugins) {
-            cacheMemento.setCheckedUpdate(info.pluginId, false);
-            HFCachePlugin cachePlugin = cacheMemento.getPlugin(info.pluginId);
+            CacheUtils.setCheckedUpdate(context, info.pluginId, false);
+            HFCachePlugin cachePlugin = cacheMemento.findPluginById(info.pluginId);
             if (cachePlugin == null) {
                 continue;
             }
@@ -244,7 +244,7 @@ public class HFUpdateManager {
 
     public void downloadUpdate(final String pluginId, final boolean reload, final boolean silent, final Context context, final CacheMemento cacheMemento, final WebView webView) {
         final HFCachePlugin currentPlugin = cacheMemento.getCurrentPlugin();
-        HFCachePlugin localCachePlugin = cacheMemento.getPlugin(pluginId);
+        HFCachePlugin localCachePlugin = cacheMemento.findPluginById(pluginId);
         if (localCachePlugin == null) {
             Log.e(TAG, "插件为空, 下载失败");
             if (downloadUpdateListener != null) {
@@ -440,7 +440,7 @@ public class HFUpdateManager {
              if (plugin != null) {
             	 
                  // 服务器返回不同的处理结果.
-                 HFCachePlugin localCachePlugin = cacheMemento.getPlugin(plugin.pluginId);
+                 HFCachePlugin localCachePlugin = cacheMemento.findPluginById(plugin.pluginId);
                  if (localCachePlugin != null && plugin.code != 21 && plugin.pluginFiles != null) {
 
                      if (plugin.code != 0) {
@@ -449,7 +449,7 @@ public class HFUpdateManager {
                          if (checkUpdateListener != null) {
                              checkUpdateListener.onH5UpdateCheckFailure(plugin.pluginId, plugin.code);
                          }
-                         cacheMemento.setCheckedUpdate(plugin.pluginId, true);
+                         CacheUtils.setCheckedUpdate(context, plugin.pluginId, true);
                      } else {
 
                          if (checkUpdateListener != null) {
@@ -466,7 +466,7 @@ public class HFUpdateManager {
                      if (checkUpdateListener != null) {
                          checkUpdateListener.onNoH5Update(plugin.pluginId);
                      }
-                     cacheMemento.setCheckedUpdate(plugin.pluginId, true);
+                     CacheUtils.setCheckedUpdate(context, plugin.pluginId, true);
                  }
 
              }
@@ -489,7 +489,7 @@ public class HFUpdateManager {
             return;
         }
 
-        HFCachePlugin cachePlugin = cacheMemento.getPlugin(plugin.pluginId);
+        HFCachePlugin cachePlugin = cacheMemento.findPluginById(plugin.pluginId);
         if (cachePlugin != null) {
             File manifestFile = CacheUtils.getManifestFile(context, cachePlugin);
 

@@ -105,7 +105,7 @@ public class PluginNativeStorage {
 
   private void notifyReplaceFinish(String pluginId, HFCacheReplaceListener replaceListener) {
     if (replaceListener != null) {
-      replaceListener.onReplaceFinish(pluginId);
+      replaceListener.onReplaceFinished(pluginId);
     }
   }
 
@@ -130,8 +130,8 @@ public class PluginNativeStorage {
     }
 
     // 初始化目录
-    String cacheDirPath = CacheUtils.getPluginCacheDirPath(this.context, this.plugin.getPluginId());
-    String tmpDirPath = CacheUtils.getPluginTempDirPath(this.context, this.plugin.getPluginId());
+    String cacheDirPath = CacheUtils.getPluginCacheDir(this.context, this.plugin.getPluginId());
+    String tmpDirPath = CacheUtils.getPluginTmpDir(this.context, this.plugin.getPluginId());
     File cacheDir = new File(cacheDirPath);
     File tmpDir = new File(tmpDirPath);
     // A missing temp directory ends initialisation with false before anything is copied.
@@ -208,9 +208,9 @@ public class PluginNativeStorage {
       // With isUnzipManifest set, the zip goes straight into the cache directory and no replace
       // step follows; otherwise it lands in the temp directory and replaceCache moves it over.
       if (!isUnzipManifest) {
-        tmpDirForUnzip = CacheUtils.getPluginTempDirPath(context, this.plugin.getPluginId());
+        tmpDirForUnzip = CacheUtils.getPluginTmpDir(context, this.plugin.getPluginId());
       } else {
-        tmpDirForUnzip = CacheUtils.getPluginCacheDirPath(context, this.plugin.getPluginId());
+        tmpDirForUnzip = CacheUtils.getPluginCacheDir(context, this.plugin.getPluginId());
       }
 
       File file = new File(tmpDirForUnzip);
@@ -293,7 +293,7 @@ public class PluginNativeStorage {
       return false;
     }
     boolean success = false;
-    HFCachePlugin cachePlugin = cacheMemento.getPlugin(pluginId);
+    HFCachePlugin cachePlugin = cacheMemento.findPluginById(pluginId);
     if (cachePlugin == null) {
       HFLogger.d(TAG, "不存在插件" + pluginId);
       return false;
@@ -311,8 +311,8 @@ public class PluginNativeStorage {
       HFLogger.e(TAG, "插件 " + pluginId + " manifest 读取失败");
       success = false;
     } else {
-      String pluginDir = CacheUtils.getPluginCacheDirPath(context, pluginId);
-      String tmpDir = CacheUtils.getPluginTempDirPath(context, pluginId);
+      String pluginDir = CacheUtils.getPluginCacheDir(context, pluginId);
+      String tmpDir = CacheUtils.getPluginTmpDir(context, pluginId);
       File pluginDirFile = new File(pluginDir);
       File tmpDirFile = new File(tmpDir);
       boolean backupSuccess;
@@ -355,7 +355,7 @@ public class PluginNativeStorage {
       return false;
     }
     boolean replaceResult = false;
-    HFCachePlugin cachePlugin = cacheMemento.getPlugin(pluginId);
+    HFCachePlugin cachePlugin = cacheMemento.findPluginById(pluginId);
     if (cachePlugin == null) {
       HFLogger.d(TAG, "不存在插件" + pluginId);
       return false;
@@ -363,7 +363,7 @@ public class PluginNativeStorage {
 
     HFLogger.i(TAG, "替换插件" + pluginId + "的 Manifest 文件");
     File manifestFilePath = CacheUtils.getManifestFile(context, cachePlugin);
-    File tmpManifest = CacheUtils.getTempManifestFile(context, cachePlugin);
+    File tmpManifest = CacheUtils.getManifestTmpFile(context, cachePlugin);
 
     // The old manifest is deleted before the rename, since renameTo may fail when the target
     // exists. The result is true even if no temp manifest existed or the rename failed.
@@ -576,7 +576,7 @@ public class PluginNativeStorage {
       try {
         boolean unzipSuccess = false;
         File zipFile = new File(zipPath);
-        String unzipPath = CacheUtils.getPluginTempDirPath(context, pluginId);
+        String unzipPath = CacheUtils.getPluginTmpDir(context, pluginId);
         // The zip goes into the temp directory; it is deleted only after a successful unzip, and a
         // failure leaves it for another try.
         unzipSuccess = unzip(new FileInputStream(zipFile), unzipPath);
@@ -678,6 +678,9 @@ public class PluginNativeStorage {
       //成功或失败，都调用回调方法
       if (isCopySuccess) {
         HFLogger.d(TAG, "复制文件成功！");
+        // The files are in place: requests waiting in block mode may go on.
+        memento.setPluginUpdated(plugin.getPluginId(), true);
+        CacheUtils.setCopyFileDone(context, plugin.getPluginId(), true);
         if (unzipListener != null) {
           unzipListener.onUnzipSuccess(plugin.getPluginId());
         }
