@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -64,7 +63,7 @@ public class LoopbackServer implements HttpHandler, AutoCloseable {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getQuery();
         int hit = hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = HFIOUtils.readAllBytes(ex.getRequestBody());
         OutputStream out = null;
         try {
             if (path.startsWith("/bytes/")) {
@@ -107,16 +106,6 @@ public class LoopbackServer implements HttpHandler, AutoCloseable {
             }
             ex.close();
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        return out.toByteArray();
     }
 
     /** Runs the main looper, as Android would, until the condition holds (10 s at most). */
