@@ -224,6 +224,20 @@ public class HFCacheTest {
         cache.checkReplace("quote");
         assertEquals("var extra;", request(page("extra.js")));
         assertEquals("v3 page", request(page("index.html")));
+
+        // a launch that installs (here the unapplied update's leftover) takes updates at the next one
+        launch();
+        await(() -> events.contains("unzipFailure quote"));
+        update("quote-5.zip", "index.html", "v5 page");
+        checkUpdate("quote");
+        cache.downloadUpdate("quote");
+        await(() -> server.hits.containsKey("/packages/quote-5.zip") && HFDownloadTaskManager.getInstance().isAllDone());
+        Thread.sleep(300);
+        assertFalse(events.toString(), events.contains("downloadSuccess quote"));
+        launch();
+        await(() -> events.contains("allUnzip"));
+        web.loadUrl(page("index.html"));
+        assertEquals("v5 page", request(page("index.html")));
     }
 
     @Test

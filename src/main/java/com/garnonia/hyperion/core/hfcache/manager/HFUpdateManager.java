@@ -356,6 +356,8 @@ public class HFUpdateManager {
                     String localMd5 = CacheUtils.getFileMd5(downloadedFile.getAbsolutePath());
                     if (!localMd5.equals(md5)) {// 校验失败
                         Log.e(TAG, downloadedFile.getAbsolutePath() + "文件校验失败 (manifest: " + md5 + "; local: " + localMd5 + ")");
+                        // not kept, or the next launch would install it
+                        downloadedFile.delete();
                         return;
                     }
                     Log.i(TAG, downloadedFile.getAbsolutePath() + "文件校验成功");
