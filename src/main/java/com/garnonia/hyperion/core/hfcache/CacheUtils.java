@@ -542,6 +542,19 @@ public class CacheUtils {
     }
 
     /**
+     * A URL without scheme and query, relative to a webroot (without a leading '/'); null when it
+     * is not under the webroot.
+     */
+    public static String relativePath(String key, String webroot) {
+        String root = stripScheme(webroot);
+        if (!key.startsWith(root)) {
+            return null;
+        }
+        String path = key.substring(root.length());
+        return path.startsWith("/") ? path.substring(1) : path;
+    }
+
+    /**
      * The path without its query and fragment.
      */
     public static String trimUrlPath(String path) {

@@ -64,11 +64,7 @@ class PluginCacheManager {
         if (plugin == null || plugin.pluginFiles == null) {
             return null;
         }
-        String path = CacheUtils.stripQuery(CacheUtils.stripScheme(url))
-                .substring(CacheUtils.stripScheme(plugin.hostUrl).length());
-        if (path.startsWith("/")) {
-            path = path.substring(1);
-        }
+        String path = CacheUtils.relativePath(CacheUtils.stripQuery(CacheUtils.stripScheme(url)), plugin.hostUrl);
         String md5 = plugin.pluginFiles.get(path);
         if (md5 == null) {
             return null;

@@ -179,7 +179,7 @@ public class HFCachePlugin {
     /** The short MD5 that the manifest gives for a file, by its URL without scheme and query. */
     public String md5ForFilePath(Context context, String key) {
         CachePlugin info = tempRawInfo(context);
-        String path = relativePath(key);
+        String path = CacheUtils.relativePath(key, hostWebroot);
         if (info == null || info.pluginFiles == null || path == null) {
             return null;
         }
@@ -189,17 +189,8 @@ public class HFCachePlugin {
 
     public boolean isFileEncrypted(Context context, String key) {
         CachePlugin info = tempRawInfo(context);
-        String path = relativePath(key);
+        String path = CacheUtils.relativePath(key, hostWebroot);
         return info != null && info.pluginFiles != null && path != null
                 && info.pluginFiles.containsKey(path + ".encrypted");
-    }
-
-    private String relativePath(String key) {
-        String root = CacheUtils.stripScheme(hostWebroot);
-        if (!key.startsWith(root)) {
-            return null;
-        }
-        String path = key.substring(root.length());
-        return path.startsWith("/") ? path.substring(1) : path;
     }
 }
