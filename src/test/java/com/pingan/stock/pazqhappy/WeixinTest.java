@@ -65,12 +65,14 @@ public class WeixinTest {
         String thumb = Uri.fromFile(picture()).toString();
         HappyWebViewTest.navigate(web, "zqhappy://shareModule?type=0&channel=1&title=" + Uri.encode("标题")
                 + "&description=desc&thumbimage=" + Uri.encode(thumb)
-                + "&link=http://example.test/p?name=张 三&callback=onShare");
+                + "&link=" + Uri.encode("http://example.test/p?name=张 三&id=42") + "&callback=onShare");
 
         String sent = lastRequest();
         assertTrue(sent, sent.startsWith("message scene=0 title=标题 description=desc"
-                + " media=webpage http://example.test/p?name=%E5%BC%A0+%E4%B8%89 thumb="));
+                + " media=webpage http://example.test/p?name=%E5%BC%A0+%E4%B8%89&id=42 thumb="));
         assertTrue(sent, !sent.endsWith("thumb=0"));
+        HappyWebViewTest.navigate(web, "zqhappy://shareModule?type=0&channel=1&link=http://example.test/p?&callback=onShare");
+        assertTrue(lastRequest(), lastRequest().contains(" media=webpage http://example.test/p? "));
 
         reply("message", 0);
         assertEquals("javascript:onShare(1)", HappyWebViewTest.loaded(web));
@@ -103,7 +105,8 @@ public class WeixinTest {
 
     @Test
     public void loginReplyReachesCallbackUnlessCancelled() {
-        Robolectric.buildActivity(HappyWebView.class).setup();
+        HappyWebView web = HappyWebViewTest.open("http://example.test/");
+        HappyWebViewTest.navigate(web, "zqhappy://shareModule?type=0&channel=1&link=http://example.test/&callback=onShare");
         final String[] got = new String[2];
         WeixinShareManager.getInstance().wxLogin(new WxLoginCallBack() {
             @Override
@@ -119,5 +122,6 @@ public class WeixinTest {
         reply("auth", 0);
         assertEquals("pazq_wx_login", got[0]);
         assertEquals("code-1", got[1]);
+        assertEquals("http://example.test/", HappyWebViewTest.loaded(web));
     }
 }

@@ -50,9 +50,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
             }
 
+            finish();
+            return;
         }
-        // Runs for every response type, including login responses, so a registered share callback
-        // also receives an auth result.
         ShareCallBack shareCallBack = WeixinShareManager.getInstance().getShareCallBack();
         if (shareCallBack != null) {
             // 1 成功, 0 用户取消, 2 失败

@@ -139,8 +139,8 @@ public class WeixinShareManager {
      * @param imgResource
      */
     private void shareWXImage(String title,String description,String imgResource){
-        // A missing file returns early, leaving mediaMessage with no media object, and share still
-        // sends it.
+        // A missing file returns early, leaving mediaMessage with no media object, so share sends
+        // nothing.
         File tfile = new File(imgResource);
         if (!tfile.exists()) {
             Log.i("xu", "截图文件不存在");
@@ -169,8 +169,8 @@ public class WeixinShareManager {
         if(scene != SCENE_CIRCLE && scene != SCENE_FRIENDS){
             throw new RuntimeException("分享场景设置无效，微信分享只能分享给好友或者朋友圈！");
         }
-        // Guards a share attempted before setShareContent has ever been called.
-        if (mediaMessage == null) {
+        // Guards a share without content: setShareContent never called, or no media object set.
+        if (mediaMessage == null || mediaMessage.mediaObject == null) {
             Tools.showToast("没有设置分享内容！");
             return;
         }

@@ -51,7 +51,7 @@ public class ActivityForward {
 			}
 			
 			ActivityStruct as = null;
-			as = ActivityMapping.getInstance().getActivityStruct(activity_id.split(":")[0]);
+			as = ActivityMapping.getInstance().getActivityStruct(activity_id.split(":", -1)[0]);
 			if (as != null) {
 				// For example "1-1:3" becomes id "1-1" with extra index "3".
 				String index[]=activity_id.split(":");

@@ -48,7 +48,8 @@ public class UrlUtils {
      * 链接的参数，已解码；链接不带参数时返回 null
      */
     public static Map<String, String> getParamMap(String link) {
-        if (link.indexOf('?') < 0) {
+        int start = link.indexOf('?');
+        if (start < 0 || start == link.length() - 1) {
             return null;
         }
         Map<String, String> params = getParamsMap(link);

@@ -124,7 +124,7 @@ public class HappyWebViewClient extends WebViewClient {
         String title = UrlUtils.decode(params.get("title"));
         String description = UrlUtils.decode(params.get("description"));
         String thumbImage = UrlUtils.decode(params.get("thumbimage"));
-        String link = params.get("link");
+        String link = UrlUtils.decode(params.get("link"));
         if (link != null) {
             Map<String, String> paramMap = UrlUtils.getParamMap(link);
             StringBuilder builder = new StringBuilder();
