@@ -69,6 +69,21 @@ public class HFHttpClientTest {
         assertEquals("POST null|k=v|null|null", post("/echo", new HFRequestParam().addParams("k", "v")).content);
         assertEquals("POST null|{\"k\":1}|h|null",
                 post("/echo", new HFRequestParam().setJsonString("{\"k\":1}").addHeader("x-test", "h")).content);
+        assertEquals("POST null||h|null", post("/echo", new HFRequestParam().addHeader("x-test", "h")).content);
+    }
+
+    @Test
+    public void overlappingRequestsEachGetTheirOwnCallback() throws Exception {
+        String[] paths = {"/bytes/3000?slow=20", "/bytes/3000?slow=20", "/bytes/2000?slow=20", "/bytes/1000"};
+        Recorder[] all = new Recorder[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            all[i] = new Recorder();
+            client.get(server.url(paths[i]), null, all[i]);
+        }
+        for (Recorder r : all) {
+            await(() -> r.done);
+            assertFalse(r.content, r.failed);
+        }
     }
 
     @Test
@@ -124,6 +139,7 @@ public class HFHttpClientTest {
         assertTrue(up.total > 2000);
 
         File target = new File(folder.getRoot(), "a.bin");
+        Files.write(target.toPath(), new byte[5]);
         Recorder down = new Recorder();
         client.download(server.url("/bytes/5000"), new HFRequestParam().addDownloadFile(target), down);
         await(() -> down.done);
@@ -154,9 +170,11 @@ public class HFHttpClientTest {
 
     @Test
     public void cancelByTagUrlAndAllStopRunningRequests() throws Exception {
-        Recorder byTag = startSlow("/bytes/60000?slow=20", "tag-1");
-        client.cancelByTag("tag-1");
+        Recorder byTag = startSlow("/bytes/60000?slow=20", "grp");
+        Recorder sameTag = startSlow("/bytes/61000?slow=20", "grp");
+        client.cancelByTag("grp");
         assertCancelled(byTag);
+        assertCancelled(sameTag);
 
         Recorder byUrl = new Recorder();
         client.download(server.url("/bytes/50000?slow=20"), new HFRequestParam()
@@ -174,7 +192,7 @@ public class HFHttpClientTest {
         // the stopped requests report nothing more once their bodies would have ended
         long end = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > end);
-        for (Recorder r : new Recorder[]{byTag, byUrl, first, second}) {
+        for (Recorder r : new Recorder[]{byTag, sameTag, byUrl, first, second}) {
             assertEquals(404, r.status);
         }
     }

@@ -151,23 +151,20 @@ public class HFHttpClient {
     }
 
     /**
-     * Cancels only the first task whose tag equals tag; tags that are equal but repeated need one
-     * call each.
+     * Cancels every task whose tag equals tag.
      */
     public void cancelByTag(Object tag) {
         if (tag == null) {
             return;
         }
         synchronized (lock) {
-            for (int i = 0; i < tasks.size(); i++) {
+            // 从后往前遍历，cancelTask 会从列表中移除当前项
+            for (int i = tasks.size() - 1; i >= 0; i--) {
                 HttpRequestTask task = tasks.get(i);
                 HFRequestParam param = task.getRequestParam();
                 if (param != null) {
                     if (tag.equals(param.getTag())) {
-                        // Returns at once, because cancelTask removes index i and the loop
-                        // position would no longer be valid.
                         cancelTask(param, i, task.getCall(), (HFBaseCallback) task.getCallback(), true);
-                        return;
                     }
                 }
             }
@@ -213,6 +210,15 @@ public class HFHttpClient {
                     cancelTask(param, i, task.getCall(), (HFBaseCallback) task.getCallback(), true);
                 }
             }
+        }
+    }
+
+    /**
+     * Removes a finished task, by identity.
+     */
+    public void removeTask(HttpRequestTask task) {
+        synchronized (lock) {
+            tasks.remove(task);
         }
     }
 
@@ -265,9 +271,8 @@ public class HFHttpClient {
             param.setType(type);
             Object tag = param.getTag();
             if (tag == null) {
-                // A missing tag becomes the current millisecond time, so two requests made in the
-                // same millisecond share a tag and cancelByTag reaches only the first.
-                param.setTag(String.valueOf(System.currentTimeMillis()));
+                // A missing tag becomes a new object, so no two requests share it.
+                param.setTag(new Object());
             }
             //校验url，防止特殊字符出现请求失败问题
             url = normalizeUrl(url);
@@ -277,12 +282,10 @@ public class HFHttpClient {
                 param.addDownloadFile(new File(saveDir, Uri.parse(url).getLastPathSegment()));
             }
             HttpRequestTask<HFBaseCallback> task = new HttpRequestTask<>(url, param, callback, client, HFHttpClient.this, startNetworkTime, null);
-            // The task starts before it is added to tasks, so a cancel that arrives in between
-            // does not see it.
-            task.executeOnExecutor(executor);
             synchronized (lock) {
                 tasks.add(task);
             }
+            task.executeOnExecutor(executor);
         }
     }
 
@@ -299,7 +302,7 @@ public class HFHttpClient {
             param.setType(_type);
             Object tag = param.getTag();
             if (tag == null) {
-                param.setTag(String.valueOf(System.currentTimeMillis()));
+                param.setTag(new Object());
             }
             url = normalizeUrl(url);
             hfSyncResponse = new SyncHttpRequest<>(url, param, client, type, HFHttpClient.this).execute2();

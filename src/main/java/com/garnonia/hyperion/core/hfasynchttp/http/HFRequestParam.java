@@ -175,8 +175,8 @@ public class HFRequestParam {
 	 * @return
 	 */
 	public HFRequestParam setTag(Object _tag) {
-		// Tags are compared with equals by cancelByTag; a null tag is replaced by a time-based one
-		// when the request is sent.
+		// Tags are compared with equals by cancelByTag; a null tag is replaced by a new object of
+		// its own when the request is sent.
 		tag = _tag;
 		return this;
 	}

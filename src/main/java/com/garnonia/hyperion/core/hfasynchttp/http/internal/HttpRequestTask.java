@@ -142,9 +142,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
             }
         }
         if (httpClient != null) {
-            // The finished task is removed from the client by URL. For GET this is the URL with
-            // its query added, because buildRequest reassigns url.
-            httpClient.cancelByUrl(url, false);
+            httpClient.removeTask(this);
         }
     }
 
@@ -159,17 +157,16 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
             switch (type) {
                 case GET:
                     ConcurrentHashMap<String, String> getParams = requestParam.getParams();
+                    String fullUrl = url;
                     if (getParams != null) {
-                        // url is overwritten here, so later calls to getUrl return the full query
-                        // URL.
-                        url = HFUtils.getFullUrl(url, getParams);
+                        fullUrl = HFUtils.getFullUrl(url, getParams);
                     }
                     Object getTag = requestParam.getTag();
                     if (getTag != null) {
                         builder.tag(getTag);
                     }
-                    HFLogger.d(tag, "url=" + url);
-                    return builder.url(url).get().build();
+                    HFLogger.d(tag, "url=" + fullUrl);
+                    return builder.url(fullUrl).get().build();
                 case POST:
                     ConcurrentHashMap<String, String> postHeadres = requestParam.getHeaders();
                     if (postHeadres != null) {
@@ -184,20 +181,16 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     } else {
                         FormBody.Builder postBuilder = new FormBody.Builder();
                         ConcurrentHashMap<String, String> postParams = requestParam.getParams();
-                        boolean addBody = false;
                         if (postParams != null) {
                             for (Map.Entry<String, String> stringStringEntry: postParams.entrySet()) {
                                 Map.Entry<String, String> entry =
                                         stringStringEntry;
                                 postBuilder.add(entry.getKey(), entry.getValue());
-                                addBody = true;
                             }
                         }
-                        // With no JSON and no parameters, the request is built without a body,
-                        // which keeps OkHttp's default GET.
-                        if (addBody) {
-                            postBody = postBuilder.build();
-                        }
+                        // With no JSON and no parameters, the form is empty and the request
+                        // stays a POST.
+                        postBody = postBuilder.build();
                     }
                     if (postBody == null) {
                         return builder.build();
@@ -243,7 +236,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                         builder.headers(Headers.of(headerParams));
                     }
 
-                    multipartBuilder = new MultipartBody.Builder();
+                    multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                     ConcurrentHashMap<String, String> params = requestParam.getParams();
                     if (params != null) {
                         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -329,9 +322,8 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                 if (downloadFile == null) {
                     return false;
                 }
-                // The file is opened in append mode, so existing bytes are kept and new data is
-                // written after them.
-                FileOutputStream fos = new FileOutputStream(downloadFile, true);
+                // A download replaces the file.
+                FileOutputStream fos = new FileOutputStream(downloadFile);
 
                 int len = 0;
                 long currentSize = 0;
