@@ -555,18 +555,6 @@ public class CacheUtils {
     }
 
     /**
-     * The path without its query and fragment.
-     */
-    public static String trimUrlPath(String path) {
-        for (int i = 0; i < path.length(); i++) {
-            if (path.charAt(i) == '?' || path.charAt(i) == '#') {
-                return path.substring(0, i);
-            }
-        }
-        return path;
-    }
-
-    /**
      * Plugins whose files were installed or replaced in this process. Kept in memory only: a
      * stored flag would make every later install and replace task skip, as nothing clears it.
      */

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The native functions a page may call. The public static methods of each registered class
  * become JS functions window.&lt;Class&gt;.&lt;method&gt;(args...) that send
- * {"class", "method", "args", "common"} through prompt; a function argument is passed by the
+ * {"class", "method", "args"} through prompt; a function argument is passed by the
  * name of a global that holds it, and an HFJsCallbackParam parameter takes two such names, the
  * success and the fail callback. The common module, window.Hyperion, offers
  * Hyperion.call(class, method, args...) and Hyperion._callback(name, status, param), which calls
@@ -29,8 +29,6 @@ public class HFNativeFunManager {
 
     private static final Map<String, Class<?>> classes = new LinkedHashMap<String, Class<?>>();
     private static String injectedJS = "javascript:";
-    /** Whether the page's latest call came through the common module. */
-    private static volatile boolean commonModule = true;
 
     public static synchronized void initNativeFun(Class cls) {
         classes.put(cls.getSimpleName(), cls);
@@ -46,7 +44,7 @@ public class HFNativeFunManager {
                 if (Modifier.isStatic(method.getModifiers())) {
                     js.append(separator).append(method.getName()).append(":function(){return Hyperion._prompt('")
                             .append(entry.getKey()).append("','").append(method.getName())
-                            .append("',Array.prototype.slice.call(arguments),false);}");
+                            .append("',Array.prototype.slice.call(arguments));}");
                     separator = ",";
                 }
             }
@@ -61,17 +59,13 @@ public class HFNativeFunManager {
 
     public static String getCommonInjectedJS() {
         return "javascript:(function(){if(window.Hyperion)return;window.Hyperion={_n:0,"
-                + "call:function(c,m){return Hyperion._prompt(c,m,Array.prototype.slice.call(arguments,2),true);},"
-                + "_prompt:function(c,m,a,common){var args=[];for(var i=0;i<a.length;i++){"
+                + "call:function(c,m){return Hyperion._prompt(c,m,Array.prototype.slice.call(arguments,2));},"
+                + "_prompt:function(c,m,a){var args=[];for(var i=0;i<a.length;i++){"
                 + "if(typeof a[i]=='function'){var n='HyperionCb'+(++Hyperion._n);window[n]=a[i];args.push(n);}"
                 + "else{args.push(a[i]);}}"
-                + "var r=JSON.parse(prompt(JSON.stringify({'class':c,method:m,args:args,common:common})));"
+                + "var r=JSON.parse(prompt(JSON.stringify({'class':c,method:m,args:args})));"
                 + "if(r.code!=0){throw new Error(r.error);}return r.result;},"
                 + "_callback:function(name,status,param){if(typeof window[name]=='function'){window[name](status,param);}}};})()";
-    }
-
-    public static boolean isCommonModule() {
-        return commonModule;
     }
 
     /**
@@ -91,7 +85,6 @@ public class HFNativeFunManager {
             if (args == null) {
                 args = new JSONArray();
             }
-            commonModule = !Boolean.FALSE.equals(call.getBoolean("common"));
             for (Method method : cls.getMethods()) {
                 if (!Modifier.isStatic(method.getModifiers()) || !method.getName().equals(call.getString("method"))) {
                     continue;

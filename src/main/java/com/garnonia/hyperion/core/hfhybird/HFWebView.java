@@ -61,7 +61,7 @@ public class HFWebView extends HFCacheWebView {
                 HFLogger.d("HFWebView", "not samewebview:" + this);
             } else {
                 String jsFun = null;
-                if (HFNativeFunManager.isCommonModule()) {
+                if (message.getJsCallbackFun() != null) {
                     String jsParam = message.getJsCallbackFun();
                     String strParam = message.getJsCallbackParam();
                     jsFun = "javascript:Hyperion._callback('" + jsParam + "'," + message.getStatusString() + "," + strParam + ")";

@@ -88,7 +88,7 @@ public class HFHybridTest {
     public void promptRunsNativeMethodOrAnswersError() {
         HFHybrid.initNativeFun(MyFuns.class);
         HFWebView view = new HFWebView(context);
-        JSONObject answer = JSON.parseObject(prompt(view, "{\"class\":\"MyFuns\",\"method\":\"add\",\"args\":[2,3],\"common\":true}"));
+        JSONObject answer = JSON.parseObject(prompt(view, "{\"class\":\"MyFuns\",\"method\":\"add\",\"args\":[2,3]}"));
         assertEquals(0, answer.getIntValue("code"));
         assertEquals(5, answer.getIntValue("result"));
         for (String bad : new String[]{"{\"class\":\"Nope\",\"method\":\"add\",\"args\":[]}",
@@ -108,18 +108,21 @@ public class HFHybridTest {
         HFWebView destroyed = new HFWebView(context);
         destroyed.destroy();
 
-        prompt(caller, "{\"class\":\"MyFuns\",\"method\":\"login\",\"args\":[\"bob\",\"HyperionCb1\",\"HyperionCb2\"],\"common\":false}");
+        prompt(caller, "{\"class\":\"MyFuns\",\"method\":\"login\",\"args\":[\"bob\",\"HyperionCb1\",\"HyperionCb2\"]}");
         assertEquals("javascript:HyperionCb1({\"user\":\"bob\"})", shadowOf(caller).getLastLoadedUrl());
-        prompt(caller, "{\"class\":\"MyFuns\",\"method\":\"login\",\"args\":[\"eve\",\"HyperionCb3\",\"HyperionCb4\"],\"common\":false}");
+        prompt(caller, "{\"class\":\"MyFuns\",\"method\":\"login\",\"args\":[\"eve\",\"HyperionCb3\",\"HyperionCb4\"]}");
         assertEquals("javascript:HyperionCb4({\"user\":\"eve\"})", shadowOf(caller).getLastLoadedUrl());
         assertEquals(null, shadowOf(other).getLastLoadedUrl());
 
-        prompt(caller, "{\"class\":\"MyFuns\",\"method\":\"add\",\"args\":[1,1],\"common\":true}");
         HFHybrid.callJsComFunction("done", "1", "{\"a\":1}");
         assertEquals("javascript:Hyperion._callback('done',1,{\"a\":1})", shadowOf(other).getLastLoadedUrl());
         HFHybrid.callJsFunction("ping", "2");
         assertEquals("javascript:Hyperion._callback('ping',null,2)", shadowOf(caller).getLastLoadedUrl());
         assertEquals(null, shadowOf(destroyed).getLastLoadedUrl());
+
+        // whatever came before, a result for success and fail callbacks reaches its success callback
+        prompt(caller, "{\"class\":\"MyFuns\",\"method\":\"login\",\"args\":[\"bob\",\"HyperionCb5\",\"HyperionCb6\"]}");
+        assertEquals("javascript:HyperionCb5({\"user\":\"bob\"})", shadowOf(caller).getLastLoadedUrl());
         caller.destroy();
         other.destroy();
     }

@@ -435,7 +435,7 @@ public class PluginNativeStorage {
     }
     String cachePath = null;
     String hostWebroot = this.plugin.getHostWebroot();
-    String urlPath = CacheUtils.trimUrlPath(CacheUtils.toUrlPath(urlStr));
+    String urlPath = CacheUtils.stripQuery(CacheUtils.toUrlPath(urlStr));
     String hostWebrootPath = CacheUtils.toUrlPath(hostWebroot);
     // Any URL whose path contains the host webroot path maps to the part after its first
     // occurrence; e.g. webroot path "/app" and URL path "/x/app/js/a.js" gives
