@@ -8,7 +8,8 @@
  *
  * POST /manifest with a FetchManifest answers {"code":0,"plugins":[...]}: for each plugin asked,
  * its newest package (version, download URL, short MD5 and size of the zip, and the short MD5 of
- * each zip entry as pluginFiles) with code 0, code 21 when the asked version is current, 404 when
+ * each file of that version as pluginFiles: an incremental package's entries over the files of
+ * the version before it) with code 0, code 21 when the asked version is current, 404 when
  * there is no package; a request that asks for no plugin gets the online plugins instead.
  * GET /packages/<zip> and GET /online/<pluginId>/<path> serve the files.
  */
@@ -27,7 +28,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -114,30 +117,39 @@ public class UpdateServer implements AutoCloseable {
     }
 
     private String packageInfo(String pluginId, String askedVersion) throws Exception {
-        File newest = null;
-        int newestVersion = -1;
+        TreeMap<Integer, File> packages = new TreeMap<>();
         File[] files = folder.listFiles();
         for (File file : files == null ? new File[0] : files) {
             Matcher m = PACKAGE.matcher(file.getName());
-            if (m.matches() && m.group(1).equals(pluginId) && Integer.parseInt(m.group(2)) > newestVersion) {
-                newest = file;
-                newestVersion = Integer.parseInt(m.group(2));
+            if (m.matches() && m.group(1).equals(pluginId)) {
+                packages.put(Integer.parseInt(m.group(2)), file);
             }
         }
-        if (newest == null) {
+        if (packages.isEmpty()) {
             return "{\"pluginId\":\"" + pluginId + "\",\"code\":404,\"pluginFiles\":{}}";
         }
+        int newestVersion = packages.lastKey();
+        File newest = packages.lastEntry().getValue();
         if (Integer.parseInt(askedVersion) >= newestVersion) {
             return "{\"pluginId\":\"" + pluginId + "\",\"version\":\"" + askedVersion + "\",\"code\":21}";
         }
-        StringBuilder entries = new StringBuilder();
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(newest))) {
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                if (!entry.isDirectory()) {
-                    append(entries, "\"" + entry.getName() + "\":\"" + shortMd5(readAll(zip)) + "\"");
+        Map<String, String> versionFiles = new LinkedHashMap<>();
+        for (File file : packages.values()) {
+            if (!file.getName().endsWith("-inc.zip")) {
+                versionFiles.clear();
+            }
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    if (!entry.isDirectory()) {
+                        versionFiles.put(entry.getName(), shortMd5(readAll(zip)));
+                    }
                 }
             }
+        }
+        StringBuilder entries = new StringBuilder();
+        for (Map.Entry<String, String> file : versionFiles.entrySet()) {
+            append(entries, "\"" + file.getKey() + "\":\"" + file.getValue() + "\"");
         }
         return "{\"pluginId\":\"" + pluginId + "\",\"version\":\"" + newestVersion + "\",\"schemeName\":\"" + pluginId
                 + "\",\"code\":0,\"downloadUrl\":\"" + url() + "/packages/" + newest.getName() + "\",\"fileSize\":"

@@ -143,6 +143,7 @@ public class CacheBootstrap {
         }
 
         HFLogger.i(TAG, "解压应用缓存");
+        CacheUtils.setHasUnAppliedUpdate(context, false);
         // Unpacks every plugin, including those already copied, once any plugin is incomplete or
         // an update is pending.
         for (HFCachePlugin plugin : cacheMemento.getPlugins()) {

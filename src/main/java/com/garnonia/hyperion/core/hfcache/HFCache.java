@@ -694,6 +694,7 @@ public class HFCache {
 
 				CacheUtils.setCheckedUpdate(context, pluginId, false);
 				File manifestFile = CacheUtils.getManifestFile(context, cachePlugin);
+				manifestPlugin = null;
 
 				if(manifestFile.exists()){
 					manifestPlugin = CacheUtils.readCachePlugin(cachePlugin, manifestFile);
@@ -871,10 +872,10 @@ public class HFCache {
 	private WebResourceResponse loadNetworkFile(String url, File toFile) {
 		// url，处理掉参数
 		String key = CacheUtils.stripQuery(CacheUtils.stripScheme(url));
-		HFCachePlugin plugin = cacheMemento.getCurrentPlugin();
+		HFCachePlugin plugin = cacheMemento.findPluginByWebroot(url);
 
 		if (plugin == null) {
-			HFLogger.e(TAG, "Recent plugin is null");
+			HFLogger.e(TAG, "Plugin of " + url + " is null");
 			return null;
 		}
 
@@ -885,10 +886,10 @@ public class HFCache {
 		// url，处理掉参数
 		String key = CacheUtils.stripQuery(CacheUtils.stripScheme(url));
 		String recentCacheFilePath = this.pluginNativeStorage.toCachePath(url);
-		HFCachePlugin plugin = cacheMemento.getCurrentPlugin();
+		HFCachePlugin plugin = cacheMemento.findPluginByWebroot(url);
 
 		if (plugin == null) {
-			HFLogger.e(TAG, "Recent plugin is null");
+			HFLogger.e(TAG, "Plugin of " + url + " is null");
 			return null;
 		}
 
@@ -910,9 +911,10 @@ public class HFCache {
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			final WebResourceResponse resourceResponse;
-			if (url.endsWith(".css")) {
+			String path = CacheUtils.stripQuery(url);
+			if (path.endsWith(".css")) {
 				resourceResponse = new WebResourceResponse("text/css", "UTF-8", bais);
-			} else if (url.endsWith(".js")) {
+			} else if (path.endsWith(".js")) {
 				resourceResponse = new WebResourceResponse("text/javascript", "UTF-8", bais);
 			} else {
 				resourceResponse = new WebResourceResponse("text/html", "UTF-8", bais);

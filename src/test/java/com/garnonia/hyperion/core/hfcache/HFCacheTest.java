@@ -186,23 +186,30 @@ public class HFCacheTest {
         checkUpdate("quote");
         assertTrue(events.toString(), events.contains("checkFailure quote -5"));
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertEquals("v1 page", request(page("index.html")));
 
+        // a plugin with no installed manifest is checked as version 0
         update("quote-1.zip", "index.html", "v1 page");
-        checkUpdate("quote", "unknown");
-        assertEquals("[checkFailure unknown -1, noUpdate quote, checkFinish]", events.toString());
+        update("news-1.zip", "index.html", "news");
+        cache.addHFCachePlugin(new HFCachePlugin("news", server.url() + "/news/", "news.mf", KEY, server.url() + "/manifest"));
+        checkUpdate("quote", "news", "unknown");
+        assertEquals("[checkFailure unknown -1, noUpdate quote, hasUpdate news 1, checkFinish]", events.toString());
 
         update("quote-2.zip", "index.html", "v2 page");
         checkUpdate("quote");
-        assertTrue(events.toString(), events.contains("hasUpdate quote 2"));
+        assertEquals("[hasUpdate quote 2, checkFinish]", events.toString());
+        assertEquals("v1 page", request(page("index.html")));
         plugin.setPkgSizeLimit(0);
         cache.downloadUpdate("quote");
         assertTrue(events.toString(), events.contains("downloadFailure quote -10"));
         plugin.setPkgSizeLimit(1024);
         update("quote-2.zip", "index.html", "changed after the check");
         cache.downloadUpdate("quote");
-        await(() -> server.hits.containsKey("/packages/quote-2.zip") && HFDownloadTaskManager.getInstance().isAllDone());
-        Thread.sleep(300);
+        await(() -> events.contains("downloadFailure quote -5"));
         assertFalse(events.toString(), events.contains("downloadSuccess quote"));
+        checkUpdate("quote");
+        cache.downloadUpdate("quote");
+        await(() -> events.contains("downloadSuccess quote"));
 
         update("quote-3.zip", "index.html", "v3 page", "js/app.js.encrypted", "var v = 3;");
         checkUpdate("quote");
@@ -224,20 +231,45 @@ public class HFCacheTest {
         cache.checkReplace("quote");
         assertEquals("var extra;", request(page("extra.js")));
         assertEquals("v3 page", request(page("index.html")));
+        assertEquals("var v = 3;", request(page("js/app.js")));
 
-        // a launch that installs (here the unapplied update's leftover) takes updates at the next one
+        // a later launch installs nothing, so a package downloaded then is unpacked at once and
+        // replaced at the next launch
         launch();
-        await(() -> events.contains("unzipFailure quote"));
+        Thread.sleep(300);
+        assertFalse(events.toString(), events.contains("unzipFailure quote"));
         update("quote-5.zip", "index.html", "v5 page");
         checkUpdate("quote");
         cache.downloadUpdate("quote");
-        await(() -> server.hits.containsKey("/packages/quote-5.zip") && HFDownloadTaskManager.getInstance().isAllDone());
+        await(() -> events.contains("downloadSuccess quote"));
+        launch();
+        assertTrue(events.toString(), events.contains("replaceFinished quote"));
+        web.loadUrl(page("index.html"));
+        assertEquals("v5 page", request(page("index.html")));
+
+        // an app update keeps the newer package; one downloaded at that launch is installed, with
+        // its manifest, at the next
+        CacheUtils.setLastVersionCode(context, CacheUtils.getVersionCode(context) - 1);
+        launch();
+        await(() -> events.contains("unzipFailure quote"));
+        update("quote-6.zip", "index.html", "v6 page");
+        checkUpdate("quote");
+        cache.downloadUpdate("quote");
+        await(() -> server.hits.containsKey("/packages/quote-6.zip") && HFDownloadTaskManager.getInstance().isAllDone());
         Thread.sleep(300);
         assertFalse(events.toString(), events.contains("downloadSuccess quote"));
         launch();
         await(() -> events.contains("allUnzip"));
         web.loadUrl(page("index.html"));
-        assertEquals("v5 page", request(page("index.html")));
+        assertEquals("v6 page", request(page("index.html")));
+        checkUpdate("quote");
+        assertTrue(events.toString(), events.contains("noUpdate quote"));
+    }
+
+    @Test
+    public void cachedFileTypeFollowsPathWithoutQuery() throws Exception {
+        File css = folder.newFile("board.css");
+        assertEquals("text/css", HFCache.readCachedFile("http://example.test/app/board.css?v=7", css, false, KEY).getMimeType());
     }
 
     @Test

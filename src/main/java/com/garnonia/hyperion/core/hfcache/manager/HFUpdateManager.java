@@ -106,6 +106,7 @@ public class HFUpdateManager {
 
         if (!HFDeviceUtils.isNetworkAvailable(context)) {
             Log.i(TAG, "当前无网络，更新失败");
+            markChecked(context, plugins);
             if (checkUpdateListener != null) {
                 for (FetchManifestPlugin plugin : plugins) {
                     checkUpdateListener.onH5UpdateCheckFailure(plugin.pluginId, -5);
@@ -116,7 +117,7 @@ public class HFUpdateManager {
         }
 
         HashMap<String, ArrayList<FetchManifestPlugin>> taskList = new HashMap<String, ArrayList<FetchManifestPlugin>>();
-        for (FetchManifestPlugin info : pendingPlugins) {
+        for (FetchManifestPlugin info : plugins) {
             CacheUtils.setCheckedUpdate(context, info.pluginId, false);
             HFCachePlugin cachePlugin = cacheMemento.findPluginById(info.pluginId);
             if (cachePlugin == null) {
@@ -173,6 +174,7 @@ public class HFUpdateManager {
                     @Override
                     public void onFail(String error, Map<String, List<String>> header, int statusCode) {
                         Log.e(TAG, "获取插件更新信息失败 statusCode:" + statusCode + ", error:" + error);
+                        markChecked(context, plugList);
                         if (checkUpdateListener != null) {
                             for (FetchManifestPlugin plugin : plugList) {
                                 checkUpdateListener.onH5UpdateCheckFailure(plugin.pluginId, statusCode);
@@ -184,6 +186,13 @@ public class HFUpdateManager {
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
+        }
+    }
+
+    // 检查失败时恢复标记，已安装的文件照常使用
+    private static void markChecked(Context context, ArrayList<FetchManifestPlugin> plugins) {
+        for (FetchManifestPlugin plugin : plugins) {
+            CacheUtils.setCheckedUpdate(context, plugin.pluginId, true);
         }
     }
 
@@ -358,6 +367,9 @@ public class HFUpdateManager {
                         Log.e(TAG, downloadedFile.getAbsolutePath() + "文件校验失败 (manifest: " + md5 + "; local: " + localMd5 + ")");
                         // not kept, or the next launch would install it
                         downloadedFile.delete();
+                        if (downloadUpdateListener != null) {
+                            downloadUpdateListener.onDownloadFailure(plugin.pluginId, -5);
+                        }
                         return;
                     }
                     Log.i(TAG, downloadedFile.getAbsolutePath() + "文件校验成功");
@@ -370,7 +382,6 @@ public class HFUpdateManager {
                     Log.i(TAG, "解压zip包" + downloadedFile.getAbsolutePath());
                     CacheBootstrap.unzipUpdatedPackages(context, cacheMemento, webView, localCachePlugin, downloadedFile.getAbsolutePath(), plugin.needsUnzip, reload, silent, downloadUpdateListener, checkReplaceListener);
                     downloadedBytes[0] += fileSize;
-                    CacheUtils.setHasUnAppliedUpdate(context, true);
                 }
 
                 @Override
@@ -402,6 +413,12 @@ public class HFUpdateManager {
                 }
             };
 
+            // 同一地址已完成的任务会被直接返回而跳过，先移除
+            for (HFDownloadTask earlier : new ArrayList<HFDownloadTask>(HFDownloadTaskManager.getInstance().getTaskList())) {
+                if (downloadUrl.equals(earlier.getUrl()) && earlier.isDone()) {
+                    HFDownloadTaskManager.getInstance().removeTask(downloadUrl);
+                }
+            }
             HFDownloadTask downloadTask = HFDownloadTaskManager.getInstance().requestTask(downloadUrl, downloadUrl, cacheDir.getAbsolutePath() + File.separator + tail, downloadListener);
             downloadTask.setTimeout(localCachePlugin.getLoadTimeout());
             downloadTask.setConnectTimeout(localCachePlugin.getLoadTimeout());

@@ -12,7 +12,7 @@ import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheDownloadListener;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheReplaceListener;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheUnzipCacheListener;
 import com.garnonia.hyperion.core.hfcache.model.HFCachePlugin;
-import com.garnonia.hyperion.core.hfjson.HFJson;
+import com.garnonia.hyperion.core.hfendecrypt.AESCoder;
 import com.garnonia.hyperion.core.hflog.HFLogger;
 import com.garnonia.hyperion.core.hfutils.HFDeviceUtils;
 import com.garnonia.hyperion.core.hfutils.HFFileUtils;
@@ -257,7 +257,8 @@ public class PluginNativeStorage {
       // 解压 zip 成功
       if (zipSuccess && !isUnzipManifest) {  //初始化时分为两种解压情况
         HFLogger.d(TAG, "替换" + this.plugin.getPluginId() + "插件的原有缓存");
-        boolean isReplaceSuccess = replaceCache(this.plugin.getPluginId(), cacheMemento, webView, false);
+        boolean isReplaceSuccess = replaceCache(this.plugin.getPluginId(), cacheMemento, webView, false)
+            && (CacheUtils.isFirstLaunch(context) || replaceManifest(this.plugin.getPluginId(), cacheMemento));
         if (isReplaceSuccess) {
           CacheUtils.setPluginUpdated(context, this.plugin.getPluginId(), true);
         }
@@ -412,7 +413,8 @@ public class PluginNativeStorage {
   private int parseVersion(InputStream is) {
     int version = -1;
     try{
-      CachePlugin cachePlugin = HFJson.parse(is, CachePlugin.class);
+      String source = new String(HFIOUtils.readAllBytes(is), "UTF-8");
+      CachePlugin cachePlugin = CacheUtils.parseCachePlugin(AESCoder.decrypt(source, plugin.getPluginKey()));
       if(cachePlugin != null && cachePlugin.version != null) {
         // The version must be an integer string; "1.2" fails to parse and yields -1.
         version = Integer.parseInt(cachePlugin.version);
@@ -568,8 +570,10 @@ public class PluginNativeStorage {
         notifyDownloadFailure(pluginId, downloadListener, -5);
         return null;
       }
-      // A plugin already flagged as updated is skipped, with no listener called.
+      // A plugin already flagged as updated is skipped, with no listener called; its zip waits
+      // for the install pass of the next launch.
       if (CacheUtils.isPluginUpdated(context, pluginId)) {
+        CacheUtils.setHasUnAppliedUpdate(context, true);
         return null;
       }
 

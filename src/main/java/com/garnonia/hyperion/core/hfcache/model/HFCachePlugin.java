@@ -30,6 +30,7 @@ public class HFCachePlugin {
     private String[] interceptFileSuffixes;
     private volatile boolean updated;
     private CachePlugin rawInfo;
+    private CachePlugin installedInfo;
 
     public HFCachePlugin(String pluginId, String hostWebroot, String manifest, String pluginKey, String updateServer) {
         this.pluginId = pluginId;
@@ -172,13 +173,22 @@ public class HFCachePlugin {
         return rawInfo;
     }
 
+    /** The installed manifest, which serving checks files against. */
+    public synchronized CachePlugin installedInfo(Context context) {
+        if (installedInfo == null) {
+            installedInfo = CacheUtils.readCachePlugin(this, CacheUtils.getManifestFile(context, this));
+        }
+        return installedInfo;
+    }
+
     public synchronized void resetRawInfo() {
         rawInfo = null;
+        installedInfo = null;
     }
 
     /** The short MD5 that the manifest gives for a file, by its URL without scheme and query. */
     public String md5ForFilePath(Context context, String key) {
-        CachePlugin info = tempRawInfo(context);
+        CachePlugin info = installedInfo(context);
         String path = CacheUtils.relativePath(key, hostWebroot);
         if (info == null || info.pluginFiles == null || path == null) {
             return null;
@@ -188,7 +198,7 @@ public class HFCachePlugin {
     }
 
     public boolean isFileEncrypted(Context context, String key) {
-        CachePlugin info = tempRawInfo(context);
+        CachePlugin info = installedInfo(context);
         String path = CacheUtils.relativePath(key, hostWebroot);
         return info != null && info.pluginFiles != null && path != null
                 && info.pluginFiles.containsKey(path + ".encrypted");
