@@ -367,7 +367,7 @@ public class HFCache {
 			String pathMap = this.pluginNativeStorage.toCachePath(url);
 			if (pathMap != null) {
 				File file = new File(pathMap);
-				return loadNetworkFile(url, file);
+				return loadNetworkFile(url, file, plugin);
 			}
 			return null;
 		}
@@ -384,16 +384,16 @@ public class HFCache {
 					String localFileMd5 = CacheUtils.getFileMd5(memoryPathMap);
 					if (md5ForFilePath.equals(localFileMd5)) {
 						HFLogger.i(TAG, "文件 " + memoryPathMap + " MD5检验成功！直接加载本地资源");
-						return loadCachedFile(url, cachedFile);
+						return loadCachedFile(url, cachedFile, plugin);
 					} else if (!is_local) {
 						HFLogger.i(TAG, "文件 " + memoryPathMap + " MD5检验失败(local:" + localFileMd5 + "; manifest: " + md5ForFilePath + ")，走网络请求");
-						return loadNetworkFile(url, cachedFile);
+						return loadNetworkFile(url, cachedFile, plugin);
 					}
 				} else {
 					if (!is_local) {
 						HFFileUtils.delete(memoryPathMap);
 						HFLogger.i(TAG, "没找到本地对应的缓存文件，走网络请求");
-						return loadNetworkFile(url, cachedFile);
+						return loadNetworkFile(url, cachedFile, plugin);
 					}
 				}
 			}
@@ -404,12 +404,12 @@ public class HFCache {
 				final File cachedFile = new File(mapPath);
 				if (cachedFile.exists()) {
 
-					return loadCachedFile(url, cachedFile);
+					return loadCachedFile(url, cachedFile, plugin);
 
 				} else if (!is_local) {
 
 					HFLogger.i(TAG,"没找到 Manifest 文件对应的条目 ，走网络请求:" + key);
-					return loadNetworkFile(url, cachedFile);
+					return loadNetworkFile(url, cachedFile, plugin);
 				}
 			}
 		}
@@ -869,29 +869,17 @@ public class HFCache {
 		return file;
 	}
 
-	private WebResourceResponse loadNetworkFile(String url, File toFile) {
+	private WebResourceResponse loadNetworkFile(String url, File toFile, HFCachePlugin plugin) {
 		// url，处理掉参数
 		String key = CacheUtils.stripQuery(CacheUtils.stripScheme(url));
-		HFCachePlugin plugin = cacheMemento.findPluginByWebroot(url);
-
-		if (plugin == null) {
-			HFLogger.e(TAG, "Plugin of " + url + " is null");
-			return null;
-		}
 
 		return fetchAndLoad(url, toFile, plugin.isFileEncrypted(context, key), plugin.getPluginKey());
 	}
 
-	private WebResourceResponse loadCachedFile(String url, File cachedFile) {
+	private WebResourceResponse loadCachedFile(String url, File cachedFile, HFCachePlugin plugin) {
 		// url，处理掉参数
 		String key = CacheUtils.stripQuery(CacheUtils.stripScheme(url));
 		String recentCacheFilePath = this.pluginNativeStorage.toCachePath(url);
-		HFCachePlugin plugin = cacheMemento.findPluginByWebroot(url);
-
-		if (plugin == null) {
-			HFLogger.e(TAG, "Plugin of " + url + " is null");
-			return null;
-		}
 
 		return readCachedFile(recentCacheFilePath, cachedFile, plugin.isFileEncrypted(context, key), plugin.getPluginKey());
 

@@ -168,7 +168,7 @@ public class HFCachePlugin {
     public synchronized CachePlugin tempRawInfo(Context context) {
         if (rawInfo == null) {
             File tmp = CacheUtils.getManifestTmpFile(context, this);
-            rawInfo = CacheUtils.readCachePlugin(this, tmp.exists() ? tmp : CacheUtils.getManifestFile(context, this));
+            rawInfo = tmp.exists() ? CacheUtils.readCachePlugin(this, tmp) : installedInfo(context);
         }
         return rawInfo;
     }
