@@ -1,7 +1,6 @@
 package com.pingan.stock.pazqhappy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,24 +103,26 @@ public class WeixinTest {
     }
 
     @Test
-    public void loginReplyReachesCallbackUnlessCancelled() {
+    public void loginReplyReachesCallback() {
         HappyWebView web = HappyWebViewTest.open("http://example.test/");
         HappyWebViewTest.navigate(web, "zqhappy://shareModule?type=0&channel=1&link=http://example.test/&callback=onShare");
-        final String[] got = new String[2];
+        final String[] got = new String[3];
         WeixinShareManager.getInstance().wxLogin(new WxLoginCallBack() {
             @Override
             public void onWxLoginCallBack(String openId, int errCode, String errStr, String transaction) {
                 got[0] = openId;
                 got[1] = transaction;
+                got[2] = String.valueOf(errCode);
             }
         });
         assertEquals("auth scope=snsapi_userinfo state=pazq_wx_login", lastRequest());
 
         reply("auth", -2);
-        assertNull(got[0]);
+        assertEquals("-2", got[2]);
         reply("auth", 0);
         assertEquals("pazq_wx_login", got[0]);
         assertEquals("code-1", got[1]);
+        assertEquals("0", got[2]);
         assertEquals("http://example.test/", HappyWebViewTest.loaded(web));
     }
 }

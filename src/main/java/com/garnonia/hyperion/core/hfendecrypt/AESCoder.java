@@ -169,7 +169,7 @@ public class AESCoder {
                 cipher.init(2, skeySpec, iv);
                 byte[] encryptedWithoutB64 = Base64.decode(content, Base64.NO_WRAP);
                 byte[] orig = cipher.doFinal(encryptedWithoutB64);
-                decryptContent = new String(orig, ENCODING);
+                decryptContent = stripPadding(new String(orig, ENCODING));
             }
         } catch (Exception e) {
             HFLogger.e(TAG, e);
@@ -193,13 +193,18 @@ public class AESCoder {
                 IvParameterSpec iv = new IvParameterSpec(getDefaultIv().getBytes(ENCODING));
                 cipher.init(2, skeySpec, iv);
                 byte[] orig = cipher.doFinal(bytes);
-                decryptContent = new String(orig, ENCODING);
+                decryptContent = stripPadding(new String(orig, ENCODING));
             }
         } catch (Exception e) {
             HFLogger.e(TAG, e);
         }
 
         return decryptContent;
+    }
+
+    // Drops the trailing spaces that encrypt pads the content with (NoPadding mode)
+    private static String stripPadding(String s) {
+        return s.replaceAll(" +\\z", "");
     }
 
     private static String stripLineBreaks(String s) {

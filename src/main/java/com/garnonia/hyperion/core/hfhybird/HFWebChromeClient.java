@@ -1,5 +1,8 @@
 package com.garnonia.hyperion.core.hfhybird;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.webkit.GeolocationPermissions;
@@ -17,6 +20,7 @@ public class HFWebChromeClient extends WebChromeClient {
     private boolean initialInjected = false;
     private boolean finalInjected = false;
     private HFWebChromeClientInterface listener;
+    private final Context context;
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
@@ -51,9 +55,22 @@ public class HFWebChromeClient extends WebChromeClient {
         return true;
     }
 
+    public HFWebChromeClient(Context context) {
+        this.context = context;
+    }
+
+    // 由用户决定是否允许该来源获取位置，选择不保留
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(context).setMessage(origin + " 请求获取您的位置")
+                .setPositiveButton("允许", answer).setNegativeButton("拒绝", answer)
+                .setCancelable(false).show();
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

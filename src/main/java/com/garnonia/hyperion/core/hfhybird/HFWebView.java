@@ -112,7 +112,7 @@ public class HFWebView extends HFCacheWebView {
         settings.setAllowFileAccess(false);
 
         if(chromeClient == null){
-            chromeClient = new HFWebChromeClient();
+            chromeClient = new HFWebChromeClient(context);
         }
 
         setWebChromeClient(chromeClient);
@@ -133,7 +133,7 @@ public class HFWebView extends HFCacheWebView {
 
     public void setHFWebCharomClient(HFWebChromeClientInterface webChromeClientInterface){
         if(chromeClient == null){
-            chromeClient = new HFWebChromeClient();
+            chromeClient = new HFWebChromeClient(getContext());
         }
         chromeClient.setListener(webChromeClientInterface);
     }

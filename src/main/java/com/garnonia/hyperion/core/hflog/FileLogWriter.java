@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.garnonia.hyperion.core.hfutils.HFDeviceUtils;
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +51,8 @@ class FileLogWriter implements Runnable {
     // Appends the line to the log file when external storage is available.
     void write(String msg) {
         if (HFDeviceUtils.sdAvailible()) {
-            FileOutputStream fos;
-            OutputStreamWriter osw;
+            FileOutputStream fos = null;
+            OutputStreamWriter osw = null;
             try {
                 // Append mode, so each run adds one line and never truncates earlier output.
                 fos = new FileOutputStream(file, true);
@@ -63,6 +64,9 @@ class FileLogWriter implements Runnable {
                 osw.close();
             } catch (Exception ignore) {
                 // ignored
+            } finally {
+                HFIOUtils.safeClose(osw);
+                HFIOUtils.safeClose(fos);
             }
 
         }

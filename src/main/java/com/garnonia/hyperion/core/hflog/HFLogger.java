@@ -18,11 +18,9 @@ public class HFLogger {
     private static final LogTree broadcaster = new LogTree() {
         @Override
         public void v(String message) {
-            // The size is read once, so a tree uprooted while this loop runs can make get(i) throw
-            // IndexOutOfBoundsException; a tree planted meanwhile is simply not reached until the
-            // next call.
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            // The loop walks a snapshot of the list, so a tree planted or uprooted while it runs is
+            // reached, or left out, from the next call on.
+            for (LogTree tree : trees) {
                 // plant never adds null, so this check only guards against a list changed by other
                 // code in the package, which can reach the protected field directly.
                 if(null != tree) {
@@ -33,8 +31,7 @@ public class HFLogger {
 
         @Override
         public void v(String tag, String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.v(tag, message);
                 }
@@ -43,8 +40,7 @@ public class HFLogger {
 
         @Override
         public void v(String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.v(message, deep);
                 }
@@ -53,8 +49,7 @@ public class HFLogger {
 
         @Override
         public void v(String tag, String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.v(tag, message, deep);
                 }
@@ -63,8 +58,7 @@ public class HFLogger {
 
         @Override
         public void i(String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.i(message);
                 }
@@ -73,8 +67,7 @@ public class HFLogger {
 
         @Override
         public void i(String tag, String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.i(tag, message);
                 }
@@ -83,8 +76,7 @@ public class HFLogger {
 
         @Override
         public void i(String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.i(message, deep);
                 }
@@ -93,8 +85,7 @@ public class HFLogger {
 
         @Override
         public void i(String tag, String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.i(tag, message, deep);
                 }
@@ -103,8 +94,7 @@ public class HFLogger {
 
         @Override
         public void d(String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.d(message);
                 }
@@ -113,8 +103,7 @@ public class HFLogger {
 
         @Override
         public void d(String tag, String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.d(tag, message);
                 }
@@ -123,8 +112,7 @@ public class HFLogger {
 
         @Override
         public void d(String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.d(message, deep);
                 }
@@ -133,8 +121,7 @@ public class HFLogger {
 
         @Override
         public void d(String tag, String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.d(tag, message, deep);
                 }
@@ -143,8 +130,7 @@ public class HFLogger {
 
         @Override
         public void w(String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.w(message);
                 }
@@ -153,8 +139,7 @@ public class HFLogger {
 
         @Override
         public void w(String tag, String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.w(tag, message);
                 }
@@ -163,8 +148,7 @@ public class HFLogger {
 
         @Override
         public void w(String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.w(message, deep);
                 }
@@ -173,8 +157,7 @@ public class HFLogger {
 
         @Override
         public void w(String tag, String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.w(tag, message, deep);
                 }
@@ -183,8 +166,7 @@ public class HFLogger {
 
         @Override
         public void e(String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(message);
                 }
@@ -193,8 +175,7 @@ public class HFLogger {
 
         @Override
         public void e(String tag, String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(tag, message);
                 }
@@ -203,8 +184,7 @@ public class HFLogger {
 
         @Override
         public void e(String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(message, deep);
                 }
@@ -213,8 +193,7 @@ public class HFLogger {
 
         @Override
         public void e(String tag, String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(tag, message, deep);
                 }
@@ -224,8 +203,7 @@ public class HFLogger {
         // Takes Exception rather than Throwable, so Errors cannot be passed through this logger.
         @Override
         public void e(Exception throwable) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(throwable);
                 }
@@ -234,8 +212,7 @@ public class HFLogger {
 
         @Override
         public void e(String message, Exception throwable) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(message, throwable);
                 }
@@ -246,8 +223,7 @@ public class HFLogger {
         // no tagless overload with a depth.
         @Override
         public void e(String tag, String message, Exception throwable, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.e(tag, message, throwable, deep);
                 }
@@ -256,8 +232,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.wtf(message);
                 }
@@ -266,8 +241,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String tag, String message) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.wtf(tag, message);
                 }
@@ -276,8 +250,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.wtf(message, deep);
                 }
@@ -286,8 +259,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String tag, String message, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.wtf(tag, message, deep);
                 }
@@ -296,8 +268,7 @@ public class HFLogger {
 
         @Override
         public void json(String json) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.json(json);
                 }
@@ -306,8 +277,7 @@ public class HFLogger {
 
         @Override
         public void json(String tag, String json) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.json(tag, json);
                 }
@@ -316,8 +286,7 @@ public class HFLogger {
 
         @Override
         public void json(String tag, String json, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.json(tag, json, deep);
                 }
@@ -326,8 +295,7 @@ public class HFLogger {
 
         @Override
         public void xml(String xml) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.xml(xml);
                 }
@@ -336,8 +304,7 @@ public class HFLogger {
 
         @Override
         public void xml(String tag, String xml) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.xml(tag, xml);
                 }
@@ -346,8 +313,7 @@ public class HFLogger {
 
         @Override
         public void xml(String xml, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.xml(xml, deep);
                 }
@@ -356,8 +322,7 @@ public class HFLogger {
 
         @Override
         public void xml(String tag, String xml, int deep) {
-            for (int i = 0, size = trees.size(); i < size; i++) {
-                LogTree tree = trees.get(i);
+            for (LogTree tree : trees) {
                 if(null != tree) {
                     tree.xml(tag, xml, deep);
                 }
@@ -379,9 +344,9 @@ public class HFLogger {
     /**
      * Matches by identity, not equals, and removes only the first occurrence, so a tree planted
      * twice needs two calls. Throws IllegalArgumentException when the tree is not planted,
-     * including for null.
+     * including for null. Removals run one at a time, so the index found is still the tree's.
      */
-    public static void uproot(LogTree tree) {
+    public static synchronized void uproot(LogTree tree) {
         for (int i = 0, size = trees.size(); i < size; i++) {
             if (trees.get(i) == tree) {
                 trees.remove(i);
@@ -394,7 +359,7 @@ public class HFLogger {
     /**
      * Afterwards every log call is a silent no-op until a tree is planted again.
      */
-    public static void uprootAll() {
+    public static synchronized void uprootAll() {
         trees.clear();
     }
 

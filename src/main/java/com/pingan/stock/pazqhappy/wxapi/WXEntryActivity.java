@@ -41,13 +41,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             WxLoginCallBack loginCallBack = WeixinShareManager.getInstance().getLoginCallBack();
             if(loginCallBack != null){
-                // Only a successful login reaches the callback. A cancel (-2) or any other error
-                // code is dropped silently.
-                if(baseResp.errCode == 0){//成功
-                    loginCallBack.onWxLoginCallBack(authResp.state,authResp.errCode,authResp.errStr,authResp.code);
-                }else if(baseResp.errCode == -2){//用户取消
-
-                }
+                // Every result reaches the callback: errCode 0 成功, -2 用户取消, any other a failure.
+                loginCallBack.onWxLoginCallBack(authResp.state,authResp.errCode,authResp.errStr,authResp.code);
             }
 
             finish();

@@ -27,7 +27,7 @@ public class CoderTest {
     @Test
     public void aesTextRoundTripsOnlyWithSixteenCharacterKey() {
         String secret = AESCoder.encrypt("{\"plugin\":\"行情\"}", KEY);
-        assertEquals("{\"plugin\":\"行情\"}", AESCoder.decrypt(secret, KEY).trim());
+        assertEquals("{\"plugin\":\"行情\"}", AESCoder.decrypt(secret, KEY));
         assertNull(AESCoder.encrypt("text", "short"));
         assertNull(AESCoder.decrypt(secret, "short"));
     }
@@ -41,7 +41,7 @@ public class CoderTest {
 
         byte[] bytes = HFIOUtils.readAllBytesAndClose(new FileInputStream(secret));
         assertEquals(0, bytes.length % 16);
-        assertEquals("var a = '页面';", AESCoder.decryptBytes(bytes, KEY).trim());
+        assertEquals("var a = '页面';", AESCoder.decryptBytes(bytes, KEY));
     }
 
     @Test

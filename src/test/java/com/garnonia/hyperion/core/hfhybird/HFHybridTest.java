@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,15 +153,21 @@ public class HFHybridTest {
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 30);
         assertEquals("[title 行情, progress 30]", heard.toString());
 
-        final boolean[] granted = new boolean[1];
-        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.test",
-                new GeolocationPermissions.Callback() {
-                    @Override
-                    public void invoke(String origin, boolean allow, boolean retain) {
-                        granted[0] = allow;
-                    }
-                });
-        assertTrue(granted[0]);
+        // a page gets the location only when the user allows it
+        final List<Boolean> granted = new ArrayList<>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(allow);
+            }
+        };
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.test", callback);
+        assertTrue(granted.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.test", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[false, true]", granted.toString());
         view.destroy();
     }
 }

@@ -88,5 +88,17 @@ public class HFLoggerTest {
         HFLogger.uprootAll();
         HFLogger.i("U", "none");
         assertEquals(3, ShadowLog.getLogsForTag("U").size());
+
+        // a tree uprooted by another while a call is logging still hears that call
+        final HFLogTree later = new HFLogTree();
+        HFLogger.plant(new HFLogTree() {
+            @Override
+            public void i(String tag, String message) {
+                HFLogger.uproot(later);
+            }
+        });
+        HFLogger.plant(later);
+        HFLogger.i("U", "during");
+        assertEquals(4, ShadowLog.getLogsForTag("U").size());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,7 +29,8 @@ public abstract class ImageWorker {
     private ExecutorService listenerExecutor;
     private ThreadPoolManager threadPools;
     private Bitmap loadingImage;
-    private ImageCache imageCache;
+    // closeCache sets it to null on a task thread: each use reads it once into a local
+    private volatile ImageCache imageCache;
     private ImageCache.ImageCacheParams cacheParams;
     private boolean fadeIn = true;
     private boolean exitTasksEarly = false;
@@ -51,9 +53,10 @@ public abstract class ImageWorker {
         }
 
         Bitmap bitmap = null;
+        ImageCache cache = imageCache;
 
-        if (imageCache != null) {
-            bitmap = imageCache.getBitmapFromMemCache(url);
+        if (cache != null) {
+            bitmap = cache.getBitmapFromMemCache(url);
         }
 
         if (bitmap != null) {
@@ -88,8 +91,9 @@ public abstract class ImageWorker {
             return;
         }
 
-        if (imageCache != null) {
-            bitmap = imageCache.getBitmapFromMemCache(String.valueOf(url));
+        ImageCache cache = imageCache;
+        if (cache != null) {
+            bitmap = cache.getBitmapFromMemCache(String.valueOf(url));
         }
 
         if (bitmap != null) {
@@ -135,17 +139,18 @@ public abstract class ImageWorker {
             HFLogger.d("ImageWorker", "doInBackground - image url: " + url);
 
             Bitmap loadBitmap = null;
+            ImageCache cache = imageCache;
 
-            if (imageCache != null) {
-                loadBitmap = imageCache.getBitmapFromDiskCache(url);
+            if (cache != null) {
+                loadBitmap = cache.getBitmapFromDiskCache(url);
             }
 
             if (loadBitmap == null) {
                 loadBitmap = processBitmap(paramObjects[0]);
             }
 
-            if (loadBitmap != null && null != imageCache) {
-                imageCache.addBitmapToCache(url, loadBitmap);
+            if (loadBitmap != null && null != cache) {
+                cache.addBitmapToCache(url, loadBitmap);
             }
             if (loadBitmap != null) {
                 HFLogger.i("ImageWorker", "Bitmap found in doInBackground");
@@ -326,8 +331,9 @@ public abstract class ImageWorker {
 
             // Each stage rechecks cancellation, exitTasksEarly, and that the view is still bound
             // to this task, so work stops once the view is reused for another url.
-            if (imageCache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
-                loadBitmap = imageCache.getBitmapFromDiskCache(url);
+            ImageCache cache = imageCache;
+            if (cache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
+                loadBitmap = cache.getBitmapFromDiskCache(url);
             }
 
             if (loadBitmap == null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
@@ -335,8 +341,8 @@ public abstract class ImageWorker {
             }
 
             // A bitmap loaded before cancellation is still cached for later requests.
-            if (loadBitmap != null && null != imageCache) {
-                imageCache.addBitmapToCache(url, loadBitmap);
+            if (loadBitmap != null && null != cache) {
+                cache.addBitmapToCache(url, loadBitmap);
             }
 
             return loadBitmap;
@@ -409,7 +415,7 @@ public abstract class ImageWorker {
     private void displayBitmap(ImageView imageView, Bitmap value) {
         if (fadeIn) {
             final TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(resources, value)});
 
             imageView.setBackgroundDrawable(new BitmapDrawable(resources, loadingImage));

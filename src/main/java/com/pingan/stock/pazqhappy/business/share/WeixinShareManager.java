@@ -128,6 +128,14 @@ public class WeixinShareManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         mediaMessage.setThumbImage(thumb);
     }
