@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * An HTTP server on loopback for the tests. Paths:
  * /echo answers "METHOD query|body|header x-test|cookie" (status from ?status=, a Set-Cookie
- * from ?cookie=); /bytes/N sends N bytes with their length, ?slow=ms pauses after each KiB;
- * /flaky/N fails (500) the first N requests to it.
+ * from ?cookie=), /raw the same with the query as sent; /bytes/N sends N bytes with their
+ * length, ?slow=ms pauses after each KiB; /flaky/N fails (500) the first N requests to it.
  */
 public class LoopbackServer implements HttpHandler, AutoCloseable {
 
@@ -61,7 +61,7 @@ public class LoopbackServer implements HttpHandler, AutoCloseable {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String query = ex.getRequestURI().getQuery();
+        String query = path.equals("/raw") ? ex.getRequestURI().getRawQuery() : ex.getRequestURI().getQuery();
         int hit = hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
         byte[] body = HFIOUtils.readAllBytes(ex.getRequestBody());
         OutputStream out = null;

@@ -10,6 +10,7 @@ import com.garnonia.hyperion.core.LoopbackServer;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFSyncResponse;
+import com.garnonia.hyperion.core.hfasynchttp.http.internal.HttpRequestTask;
 import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import org.junit.After;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class HFHttpClientTest {
@@ -66,10 +69,21 @@ public class HFHttpClientTest {
         assertEquals("yes", got.headers.get("x-answer").get(0));
 
         assertEquals("GET x=1&a=2||null|null", get("/echo?x=1", new HFRequestParam().addParams("a", "2")).content);
+        assertEquals("GET q=a%26b%2Bc&%61=%32||null|null", get("/raw?q=a%26b%2Bc", new HFRequestParam().addParams("a", "2")).content);
+        assertEquals("GET null||h|null", get("/echo", new HFRequestParam().addHeader("x-test", "h")).content);
+        client.setEnableUrlEncode(true);
+        assertEquals("GET q=a%26b%3D1%2B2%20%E5%BC%A0||null|null", get("/raw?q=a%26b%3D1%2B2 张", null).content);
         assertEquals("POST null|k=v|null|null", post("/echo", new HFRequestParam().addParams("k", "v")).content);
         assertEquals("POST null|{\"k\":1}|h|null",
                 post("/echo", new HFRequestParam().setJsonString("{\"k\":1}").addHeader("x-test", "h")).content);
         assertEquals("POST null||h|null", post("/echo", new HFRequestParam().addHeader("x-test", "h")).content);
+
+        // a task given a cookie keeps it beside the caller's headers
+        Recorder withCookie = new Recorder();
+        new HttpRequestTask<>(server.url("/echo"), new HFRequestParam().addHeader("x-test", "h")
+                .setType(HFHttpClient.TYPE.POST), withCookie, new OkHttpClient(), null, -1, "c=1").execute();
+        await(() -> withCookie.done);
+        assertEquals("POST null||h|c=1", withCookie.content);
     }
 
     @Test
@@ -102,6 +116,7 @@ public class HFHttpClientTest {
 
     @Test
     public void syncRequestsReturnStringOrStream() throws Exception {
+        client.setProxy(HFHttpClient.PROXY_TYPE.DIRECT, "127.0.0.1", 9);
         HFSyncResponse got = client.syncGet(server.url("/echo"), new HFRequestParam().addParams("a", "1"),
                 HFHttpClient.RESPONSE_TYPE.STRING);
         assertTrue(got.getSuccess());
@@ -109,6 +124,10 @@ public class HFHttpClientTest {
 
         assertEquals("POST null|b=2|null|null", client.syncPost(server.url("/echo"),
                 new HFRequestParam().addParams("b", "2"), HFHttpClient.RESPONSE_TYPE.STRING).getContentByString());
+        assertEquals("POST null||null|null", client.syncPost(server.url("/echo"), null,
+                HFHttpClient.RESPONSE_TYPE.STRING).getContentByString());
+        assertEquals("GET null||h|null", client.syncGet(server.url("/echo"), new HFRequestParam().addHeader("x-test", "h"),
+                HFHttpClient.RESPONSE_TYPE.STRING).getContentByString());
         assertEquals(3000, client.syncDownload(server.url("/bytes/3000"), null,
                 HFHttpClient.RESPONSE_TYPE.STRING).getContentByString().length());
         HFSyncResponse stream = client.syncDownload(server.url("/bytes/3000"), null, HFHttpClient.RESPONSE_TYPE.STREAM);
@@ -123,6 +142,9 @@ public class HFHttpClientTest {
         HFSyncResponse failed = client.syncGet(server.url("/echo?status=404"), null, HFHttpClient.RESPONSE_TYPE.STRING);
         assertFalse(failed.getSuccess());
         assertEquals(404, failed.getStatusCode());
+        // the error's connection is given back and used again
+        client.syncGet(server.url("/echo?status=404"), null, HFHttpClient.RESPONSE_TYPE.STRING);
+        assertEquals(1, client.getHttpConnectionCount());
     }
 
     @Test
@@ -137,6 +159,12 @@ public class HFHttpClientTest {
                 && up.content.contains("Content-Type: image/png") && up.content.contains("raw bytes"));
         assertEquals(up.total, up.progress);
         assertTrue(up.total > 2000);
+        // a body sent again (okhttp retries a 408 once) reaches the new attempt
+        Recorder retried = new Recorder();
+        client.upload(server.url("/echo?status=408"), new HFRequestParam().addUploadFile("photo", file), retried);
+        await(() -> retried.done);
+        assertEquals(408, retried.status);
+        assertEquals(retried.total, retried.progress);
 
         File target = new File(folder.getRoot(), "a.bin");
         Files.write(target.toPath(), new byte[5]);

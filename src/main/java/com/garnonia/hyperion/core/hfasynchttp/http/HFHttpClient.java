@@ -14,9 +14,6 @@ import java.io.File;
 import java.net.CookieHandler;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -237,12 +234,8 @@ public class HFHttpClient {
     private String normalizeUrl(String url) {
         if (urlEncodeEnabled) {
             try {
-                //1.进行decode,因为外面传进来的可能编码过，也可能没有编码过
-                url = URLDecoder.decode(url, "UTF-8");
-                URL u = new URL(url);
-                //2.通过URI对URL做编码
-                url = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(),
-                        u.getPort(), u.getPath(), u.getQuery(), u.getRef()).toASCIIString();
+                //外面传进来的可能编码过，也可能没有编码过：只编码未编码的字符，已有的转义保持不变
+                url = HttpUrl.get(url).toString();
             } catch (Exception e) {
                 HFLogger.e("URLENCODE", e);
             }
@@ -350,8 +343,8 @@ public class HFHttpClient {
     }
 
     /**
-     * A null or empty serviceIp leaves the proxy unchanged; DIRECT still creates an address, which
-     * Proxy may reject.
+     * A null or empty serviceIp leaves the proxy unchanged; DIRECT connects without a proxy, so its
+     * address is not used.
      */
     public void setProxy(PROXY_TYPE proxyType, String serviceIp, int port) {
         if (TextUtils.isEmpty(serviceIp)) {
@@ -373,7 +366,7 @@ public class HFHttpClient {
                 break;
         }
         InetSocketAddress address = new InetSocketAddress(serviceIp, port);
-        Proxy proxy = new Proxy(type, address);
+        Proxy proxy = type == java.net.Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy(type, address);
         if (client != null && clientBuilder != null) {
             client = clientBuilder.proxy(proxy).build();
         }

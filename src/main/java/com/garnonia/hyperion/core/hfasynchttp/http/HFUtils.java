@@ -2,14 +2,13 @@ package com.garnonia.hyperion.core.hfasynchttp.http;
 
 import com.garnonia.hyperion.core.hflog.HFLogger;
 
-import java.net.URI;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.Map;
+
+import okhttp3.HttpUrl;
 
 /**
  * Static helpers for building request URLs.
@@ -26,13 +25,10 @@ public class HFUtils {
         }
         StringBuffer sb = new StringBuffer();
         try {
-            // The URL is decoded first and then rebuilt through URI, so an input that is already
-            // percent-encoded is not encoded twice. If this fails, the raw URL is used and only a
-            // log line is written.
-            String decodeUrl = URLDecoder.decode(url, "UTF-8");
-            URL u = new URL(decodeUrl);
-            url = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(),
-                    u.getPort(), u.getPath(), u.getQuery(), u.getRef()).toASCIIString();
+            // HttpUrl encodes what is not encoded yet and keeps the escapes already there, so an
+            // encoded "&", "=" or "+" keeps its meaning. If this fails, the raw URL is used and
+            // only a log line is written.
+            url = HttpUrl.get(url).toString();
         } catch (Exception e) {
             HFLogger.e("HFUtils", "getUrlWithQueryString encoding URL" + e);
         }

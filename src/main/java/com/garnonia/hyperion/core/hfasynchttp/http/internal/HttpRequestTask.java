@@ -9,6 +9,7 @@ import com.garnonia.hyperion.core.hfasynchttp.http.HFProgressCallback;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFUtils;
 import com.garnonia.hyperion.core.hflog.HFLogger;
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +52,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
     private HFHttpClient.TYPE type;
     private boolean cancelled;
     private Exception exception;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private long timeout;
     private HFHttpClient httpClient;
 
@@ -161,6 +162,10 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     if (getParams != null) {
                         fullUrl = HFUtils.getFullUrl(url, getParams);
                     }
+                    ConcurrentHashMap<String, String> getHeaders = requestParam.getHeaders();
+                    if (getHeaders != null) {
+                        addHeaders(builder, getHeaders);
+                    }
                     Object getTag = requestParam.getTag();
                     if (getTag != null) {
                         builder.tag(getTag);
@@ -170,9 +175,8 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                 case POST:
                     ConcurrentHashMap<String, String> postHeadres = requestParam.getHeaders();
                     if (postHeadres != null) {
-                        // Headers.of replaces all earlier headers, so the cookie header added
-                        // above is lost whenever custom headers are given.
-                        builder.headers(Headers.of(postHeadres));
+                        // Added to the cookie header above, which stays.
+                        addHeaders(builder, postHeadres);
                     }
                     String json = requestParam.getJsonString();
                     if (json != null) {
@@ -202,7 +206,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     // response differs.
                     ConcurrentHashMap<String, String> headers = requestParam.getHeaders();
                     if (headers != null) {
-                        builder.headers(Headers.of(headers));
+                        addHeaders(builder, headers);
                     }
                     String jsons = requestParam.getJsonString();
                     if (jsons != null) {
@@ -233,7 +237,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     MultipartBody.Builder multipartBuilder = null;
                     ConcurrentHashMap<String, String> headerParams = requestParam.getHeaders();
                     if (headerParams != null) {
-                        builder.headers(Headers.of(headerParams));
+                        addHeaders(builder, headerParams);
                     }
 
                     multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -274,6 +278,12 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
         return null;
     }
 
+    private static void addHeaders(Request.Builder builder, Map<String, String> headers) {
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            builder.addHeader(header.getKey(), header.getValue());
+        }
+    }
+
     private String getContentType(String filePath) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String contentType = fileNameMap.getContentTypeFor(filePath);
@@ -309,17 +319,18 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
             if (response.isSuccessful() && responseBody != null) {
                 long size = -1;
                 if (response.isSuccessful() && headers != null) {
-                    if (headers.containsKey("Content-Length")) {
-                        // Integer.valueOf limits the size to 2^31-1 and throws on non-numeric
-                        // text. The exception is caught in doInBackground and turned into a
-                        // failure.
-                        size = Integer.valueOf(headers.get("Content-Length").get(0));
+                    // toMultimap gives the names in lower case
+                    if (headers.containsKey("content-length")) {
+                        // Non-numeric text throws; the exception is caught in doInBackground and
+                        // turned into a failure.
+                        size = Long.valueOf(headers.get("content-length").get(0));
                         HFLogger.d("haohua", "doRequest size = " + size + ", contentLength = " + contentLength);
                     }
                 }
                 InputStream inputStream = responseBody.byteStream();
                 File downloadFile = requestParam.getDownloadFile();
                 if (downloadFile == null) {
+                    responseBody.close();
                     return false;
                 }
                 // A download replaces the file.
@@ -329,31 +340,41 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                 long currentSize = 0;
                 byte[] buf = new byte[2048];
                 // stopRequested ends the loop quietly and still goes on to the size check.
-                // cancelled returns false at once without closing the streams.
-                while ((len = inputStream.read(buf)) != -1 && !stopRequested) {
-                    if (cancelled) {
-                        return false;
+                // Both streams are closed on every way out.
+                try {
+                    while ((len = inputStream.read(buf)) != -1 && !stopRequested) {
+                        if (cancelled) {
+                            return false;
+                        }
+                        fos.write(buf, 0, len);
+                        currentSize += len;
+                        // With an unknown length (-1), progress is sent once at the end as
+                        // current/current, for example 5000/5000.
+                        if (contentLength != -1) {
+                            publishProgress(currentSize, contentLength);
+                        }
                     }
-                    fos.write(buf, 0, len);
-                    currentSize += len;
-                    // With an unknown length (-1), progress is sent once at the end as
-                    // current/current, for example 5000/5000.
-                    if (contentLength != -1) {
-                        publishProgress(currentSize, contentLength);
+                    if (contentLength == -1) {
+                        publishProgress(currentSize, currentSize);
                     }
+                    inputStream.close();
+                    fos.close();
+                } finally {
+                    HFIOUtils.safeClose(inputStream);
+                    HFIOUtils.safeClose(fos);
                 }
-                if (contentLength == -1) {
-                    publishProgress(currentSize, currentSize);
-                }
-                inputStream.close();
-                fos.close();
                 HFLogger.d("download", "doRequest download success currentSize = " + currentSize + ", size = " + size);
                 if (size == -1) {
-                    return true;
+                    // without a size to compare against, only a download that was not stopped
+                    // counts as complete
+                    return !stopRequested;
                 }
-                // A stopped or truncated download fails only when the header gave a size to
-                // compare against.
+                // A stopped or truncated download ends short of the header's size and fails.
                 return currentSize == size;
+            }
+            // an unsuccessful download's body is not read
+            if (responseBody != null) {
+                responseBody.close();
             }
         } else {
             assert response != null;

@@ -38,11 +38,8 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The buffered sink is created only on the first writeTo, so a second write, such as a
-        // retry, reuses the sink from the first attempt.
-        if (null == bufferedSink) {
-            bufferedSink = Okio.buffer(wrapSink(sink));
-        }
+        // Each write, such as a retry, goes to its own connection's sink and counts from zero.
+        bufferedSink = Okio.buffer(wrapSink(sink));
         requestBody.writeTo(bufferedSink);
         bufferedSink.flush();
 

@@ -47,17 +47,14 @@ public class SyncHttpRequest<T> {
                            OkHttpClient client,
                            HFHttpClient.RESPONSE_TYPE responseType, HFHttpClient httpClient) {
 
-        // With a null client, or with both an empty url and a null param, the constructor returns
-        // with every field left null. A later execute2() then fails when buildRequest switches on
-        // the null method.
-        if ((TextUtils.isEmpty(url) && requestParam == null)
+        // With a null client, an empty url or a null param, the constructor returns with every
+        // field left null, and a later execute2() returns null.
+        if (TextUtils.isEmpty(url) || requestParam == null
                 || client == null) {
             return;
         }
 
         this.url = url;
-        // A non-empty url with a null requestParam passes the check above, so this line throws
-        // NullPointerException.
         this.method = requestParam.getType();
         this.requestParam = requestParam;
         this.responseType = responseType;
@@ -68,8 +65,8 @@ public class SyncHttpRequest<T> {
     }
 
     public HFSyncResponse execute2() {
-        // A null request means the URL was rejected or the method matched no case. In that case
-        // the caller gets null rather than an HFSyncResponse.
+        // A null request means the URL or an empty upload was rejected, or the method matched no
+        // case. In that case the caller gets null rather than an HFSyncResponse.
         currentRequest = buildRequest();
         if (currentRequest == null) {
             return null;
@@ -150,19 +147,27 @@ public class SyncHttpRequest<T> {
                 }
                 // An upload is always a multipart POST. When both maps are null the parts list is
                 // empty, and OkHttp's MultipartBody.Builder.build() throws IllegalStateException
-                // for that.
-                request = builder
-                        .post(multipartBuilder.build())
-                        .build();
+                // for that, which is kept in error like a rejected URL.
+                try {
+                    request = builder
+                            .post(multipartBuilder.build())
+                            .build();
+                } catch (IllegalStateException e) {
+                    error = e;
+                }
                 break;
             case GET:
                 ConcurrentHashMap<String, String> getParams = requestParam
                         .getParams();
                 if (getParams != null) {
                     // This rewrites the url field itself, so a second build on this instance would
-                    // append the parameters again. Headers are not applied for GET, only the tag
-                    // is.
+                    // append the parameters again.
                     url = HFUtils.getFullUrl(url, getParams);
+                }
+                ConcurrentHashMap<String, String> getHeaders = requestParam
+                        .getHeaders();
+                if (getHeaders != null) {
+                    builder.headers(Headers.of(getHeaders));
                 }
                 Object tag = requestParam.getTag();
                 if (tag != null) {
@@ -189,23 +194,18 @@ public class SyncHttpRequest<T> {
                     FormBody.Builder postFormBuilder = new FormBody.Builder();
                     ConcurrentHashMap<String, String> postParams = requestParam
                             .getParams();
-                    // a form body is only sent when at least one parameter was added
-                    boolean postHasParams = false;
                     if (postParams != null) {
                         for (ConcurrentHashMap.Entry<String, String> entry : postParams
                                 .entrySet()) {
                             String key = entry.getKey();
                             String value = entry.getValue();
                             postFormBuilder = postFormBuilder.add(key, value);
-                            postHasParams = true;
                         }
                     }
-                    if (postHasParams) {
-                        body = postFormBuilder.build();
-                    }
+                    // With no JSON and no parameters the form is empty and the request stays a
+                    // POST.
+                    body = postFormBuilder.build();
                 }
-                // With no JSON and no parameters the builder's default GET is sent, not an empty
-                // POST.
                 if (body == null) {
                     request = builder.build();
                 } else {
@@ -297,8 +297,11 @@ public class SyncHttpRequest<T> {
                     // 自定义异常
                     result2.setSuccess(false);
                     // For non-2xx responses only the HTTP reason phrase is returned. The body is
-                    // neither read nor closed.
+                    // closed unread.
                     result2.setContentByString(httpResponse.message());
+                    if (responseBody != null) {
+                        responseBody.close();
+                    }
                 }
             }
         } catch (IOException e) {
