@@ -109,10 +109,10 @@ public class CacheMemento {
      * 删除一个插件
      */
     public synchronized void removePlugin(HFCachePlugin hfPlugin) {
-        // Matches by HFCachePlugin equality, not by id.
+        // Matches by HFCachePlugin equality, not by id; after clearPlugins there is nothing to remove.
         if (null == hfPlugin) {
             HFLogger.e(TAG, "null == hfPlugin");
-        } else if (this.plugins.contains(hfPlugin)) {
+        } else if (null != this.plugins && this.plugins.contains(hfPlugin)) {
             this.plugins.remove(hfPlugin);
         }
     }

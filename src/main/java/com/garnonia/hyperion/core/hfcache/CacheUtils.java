@@ -489,6 +489,7 @@ public class CacheUtils {
             bos = new BufferedOutputStream(outputStream);
             assert plugin != null;
             bos.write(plugin.getBytes("UTF-8"));
+            bos.flush();
 
             pluginConfig.resetRawInfo();
         } catch (IOException e) {

@@ -89,10 +89,11 @@ public class HFDownloadTaskManager {
 
     public void startDownloadTask(String taskID, String url, HFRequestParam param, HFDownloadListener listener) {
         synchronized (this.lock) {
-            HFDownloadTask task = getInstance().requestTask(taskID, taskID, url, listener);
-            getInstance().addDownloadTask(task);
+            HFDownloadTask task = getInstance().requestTask(taskID, taskID, url, param, listener);
+            // set before addDownloadTask, which may start the task at once
             task.setMaxRetries(5);
             task.setTimeout(10000);
+            getInstance().addDownloadTask(task);
         }
     }
 
@@ -130,9 +131,10 @@ public class HFDownloadTaskManager {
 
     }
 
-    public void removeTask(String url) {
+    public synchronized void removeTask(String url) {
         if (!TextUtils.isEmpty(url) && this.taskList != null) {
-            for (int i = 0; i < this.taskList.size(); ++i) {
+            // backwards, so a removal does not skip the next task
+            for (int i = this.taskList.size() - 1; i >= 0; --i) {
                 HFDownloadTask task = this.taskList.get(i);
                 if (url.equals(task.getUrl())) {
                     this.taskList.remove(task);
@@ -256,7 +258,8 @@ public class HFDownloadTaskManager {
 
     public synchronized void cancelDownloadTaskByUrl(String url) {
         if (!TextUtils.isEmpty(url) && this.taskList != null) {
-            for (int i = 0; i < this.taskList.size(); ++i) {
+            // backwards, so a removal does not skip the next task
+            for (int i = this.taskList.size() - 1; i >= 0; --i) {
                 HFDownloadTask task = this.taskList.get(i);
                 if (url.equals(task.getUrl())) {
                     HFDownloadClient.cancelRequestByUrl(task.getUrl(), true);
@@ -294,6 +297,8 @@ public class HFDownloadTaskManager {
                     task.execute();
                 } catch (Exception e) {
                     HFLogger.e(TAG, e);
+                    // the connection was never used
+                    this.setConnNum(this.getConnNum() - 1);
                 }
             }
         }

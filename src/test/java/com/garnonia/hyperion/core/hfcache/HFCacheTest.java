@@ -18,6 +18,8 @@ import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheCheckUpdateListener;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheDownloadListener;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheReplaceListener;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheUnzipCacheListener;
+import com.garnonia.hyperion.core.hfcache.manager.HFUpdateManager;
+import com.garnonia.hyperion.core.hfcache.manager.PluginNativeStorage;
 import com.garnonia.hyperion.core.hfcache.model.HFCachePlugin;
 import com.garnonia.hyperion.core.hfdownloadmanager.HFDownloadTaskManager;
 import com.garnonia.hyperion.core.hfendecrypt.AESCoder;
@@ -264,6 +266,32 @@ public class HFCacheTest {
         assertEquals("v6 page", request(page("index.html")));
         checkUpdate("quote");
         assertTrue(events.toString(), events.contains("noUpdate quote"));
+    }
+
+    @Test
+    public void replaceWithoutFetchedManifestKeepsInstalledOneAndClearedPluginsRemoveNothing() throws Exception {
+        plugin = new HFCachePlugin("quote", server.url() + "/app/", "quote.mf", KEY, server.url() + "/manifest");
+        cache = new HFCache(context, "app", null);
+        CacheMemento memento = new CacheMemento(context, cache);
+        memento.addPlugin(plugin);
+        File manifest = CacheUtils.getManifestFile(context, plugin);
+        manifest.getParentFile().mkdirs();
+        Files.write(manifest.toPath(), "installed".getBytes("UTF-8"));
+        assertTrue(new PluginNativeStorage(context, plugin).replaceManifest("quote", memento));
+        assertTrue(manifest.exists());
+
+        cache.addHFCachePlugin(plugin);
+        cache.destroy();
+        cache.delHFCachePlugin(plugin);
+    }
+
+    @Test
+    public void manifestWithErrorCodeFailsTheCheckAndFinishesIt() throws Exception {
+        cache = new HFCache(context, "app", null);
+        cache.setCheckUpdateListener(new Recorder());
+        HFUpdateManager.getInstance().parse("{\"code\":500,\"plugins\":[{\"pluginId\":\"quote\"}]}",
+                false, false, context, new CacheMemento(context, cache), null);
+        assertEquals("[checkFailure quote 500, checkFinish]", events.toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garnonia.hyperion.core.LoopbackServer;
+import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +92,15 @@ public class HFDownloadTaskManagerTest {
             assertEquals(100, tasks[i].getProgress());
         }
         assertEquals(0, manager.getConnNum());
+    }
+
+    @Test
+    public void startedTaskSendsCallersParameters() throws Exception {
+        Listener listener = new Listener();
+        File file = new File(folder.getRoot(), "echo.txt");
+        manager.startDownloadTask(server.url("/echo"), file.getPath(), new HFRequestParam().addHeader("x-test", "h"), listener);
+        await(() -> listener.successes == 1);
+        assertEquals("GET null||h|null", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     @Test

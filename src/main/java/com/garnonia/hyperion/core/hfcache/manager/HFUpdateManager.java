@@ -224,6 +224,9 @@ public class HFUpdateManager {
         
         // 异常处理
         if(manifest == null || manifest.plugins == null || manifest.plugins.isEmpty()) {
+            if (checkUpdateListener != null) {
+                checkUpdateListener.onH5CheckUpdateFinish();
+            }
             return;
         }
         
@@ -234,6 +237,16 @@ public class HFUpdateManager {
             downloadPluginList(manifest.plugins, reloadAfter, silent, context, cacheMemento, webView);
         } else if (manifest.code != 0) {
             Log.e(TAG, "request manifest.json error code :" + manifest.code);
+            // 检查失败：恢复标记，已安装的文件照常使用
+            for (CachePlugin info : manifest.plugins) {
+                CacheUtils.setCheckedUpdate(context, info.pluginId, true);
+                if (checkUpdateListener != null) {
+                    checkUpdateListener.onH5UpdateCheckFailure(info.pluginId, manifest.code);
+                }
+            }
+            if (checkUpdateListener != null) {
+                checkUpdateListener.onH5CheckUpdateFinish();
+            }
         } else {
             handleCheckResults(manifest.plugins, context, cacheMemento);
             // 标记已经获取过了版本信息
@@ -395,11 +408,7 @@ public class HFUpdateManager {
                     // 下载失败，清理插件临时目录
                     HFFileUtils.delete(HFDeviceUtils.getPluginCacheDir(context, plugin.pluginId + "_tmp").getAbsolutePath());
 
-                    for (FetchManifestPlugin pending : pendingPlugins) {
-                        if (pending.pluginId.equals(plugin.pluginId)) {
-                            pendingPlugins.remove(pending);
-                        }
-                    }
+                    removePendingPlugin(plugin.pluginId);
                 }
 
                 @Override

@@ -366,17 +366,17 @@ public class PluginNativeStorage {
     File manifestFilePath = CacheUtils.getManifestFile(context, cachePlugin);
     File tmpManifest = CacheUtils.getManifestTmpFile(context, cachePlugin);
 
-    // The old manifest is deleted before the rename, since renameTo may fail when the target
-    // exists. The result is true even if no temp manifest existed or the rename failed.
-    if (manifestFilePath.exists()) {
-      manifestFilePath.delete();
-    }
+    // Only a temp manifest replaces the old one, which is deleted before the rename, since renameTo
+    // may fail when the target exists. The result is whether a manifest is in place afterwards.
     if (tmpManifest.exists()) {
+      if (manifestFilePath.exists()) {
+        manifestFilePath.delete();
+      }
       tmpManifest.renameTo(manifestFilePath);
     }
     // Cached raw manifest info is dropped so the next read reflects the new file.
     cachePlugin.resetRawInfo();
-    replaceResult = true;
+    replaceResult = manifestFilePath.exists();
     return replaceResult;
   }
 
@@ -475,7 +475,7 @@ public class PluginNativeStorage {
    * @return 解压完成返回 true
    */
   public static Boolean unzip(InputStream inputStream, String destPath) throws IOException {
-    FileOutputStream fileOutputStream;
+    FileOutputStream fileOutputStream = null;
     ZipInputStream zip = null;
     try {
       zip = new ZipInputStream(inputStream);
@@ -512,7 +512,8 @@ public class PluginNativeStorage {
       }
 
     } finally {
-      // Both streams are closed here, so callers must not reuse the stream they pass in.
+      // The streams are closed here, so callers must not reuse the stream they pass in.
+      HFIOUtils.safeClose(fileOutputStream);
       HFIOUtils.safeClose(inputStream);
       HFIOUtils.safeClose(zip);
     }
