@@ -22,6 +22,10 @@ public class HFWebChromeClient extends WebChromeClient {
     private HFWebChromeClientInterface listener;
     private final Context context;
 
+    public HFWebChromeClient(Context context) {
+        this.context = context;
+    }
+
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if (view instanceof HFCacheWebView) {
@@ -53,10 +57,6 @@ public class HFWebChromeClient extends WebChromeClient {
         result.confirm(HFNativeFunManager.doNativeCall(message, extractHost(url), view.hashCode() + ""));
 
         return true;
-    }
-
-    public HFWebChromeClient(Context context) {
-        this.context = context;
     }
 
     // 由用户决定是否允许该来源获取位置，选择不保留

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 import com.pingan.stock.pazqhappy.application.HappyAppliction;
 import com.pingan.stock.pazqhappy.common.util.PATools;
 import com.pingan.stock.pazqhappy.common.util.Tools;
@@ -129,13 +130,7 @@ public class WeixinShareManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            HFIOUtils.safeClose(is);
         }
         mediaMessage.setThumbImage(thumb);
     }
