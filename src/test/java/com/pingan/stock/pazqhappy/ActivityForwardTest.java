@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: forwarding by activity id. */
+/** Forwarding by activity id. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityForwardTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 5 and 7 of the app: start, the web screen and the zqhappy actions. */
+/** The app's start, the web screen and the zqhappy actions. */
 @RunWith(RobolectricTestRunner.class)
 public class HappyWebViewTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 6 and 8: WeChat share from a page and WeChat login, with WeChat's reply. */
+/** WeChat share from a page and WeChat login, with WeChat's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinTest {
 
