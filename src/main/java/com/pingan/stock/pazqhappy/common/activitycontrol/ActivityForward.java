@@ -25,8 +25,7 @@ public class ActivityForward {
 			}
 			intent.putExtra("activity_id", activity_id);
 
-			Class<? extends Activity> c = null;
-			c = ActivityMapping.getInstance().getActivity(activity_id);
+			Class<? extends Activity> c = ActivityMapping.getInstance().getActivity(activity_id);
 			if (c != null) {
 				intent.setClass(context, c);
 				try{
@@ -50,8 +49,7 @@ public class ActivityForward {
 				intent = new Intent();
 			}
 			
-			ActivityStruct as = null;
-			as = ActivityMapping.getInstance().getActivityStruct(activity_id.split(":", -1)[0]);
+			ActivityStruct as = ActivityMapping.getInstance().getActivityStruct(activity_id.split(":", -1)[0]);
 			if (as != null) {
 				// For example "1-1:3" becomes id "1-1" with extra index "3".
 				String index[]=activity_id.split(":");
@@ -62,8 +60,7 @@ public class ActivityForward {
 				}
 				intent.putExtra("activity_id", activity_id);
 
-				Class<? extends Activity> c = null;
-				c = ActivityMapping.getInstance().getActivity(activity_id);
+				Class<? extends Activity> c = ActivityMapping.getInstance().getActivity(activity_id);
 				if (c != null) {
 					intent.setClass(from, c);
 					from.startActivityForResult(intent, requestCode);

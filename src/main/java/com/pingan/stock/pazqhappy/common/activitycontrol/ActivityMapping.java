@@ -52,9 +52,7 @@ public class ActivityMapping {
             return null;
         }
         // Returns null for any id without an entry.
-        ActivityStruct activityStruct = activityMap.get(activity_id);
-
-        return activityStruct;
+        return activityMap.get(activity_id);
     }
 
     public Class<? extends Activity> getActivity(String activity_id) {

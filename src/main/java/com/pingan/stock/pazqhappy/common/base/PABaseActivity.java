@@ -12,7 +12,7 @@ public class PABaseActivity extends Activity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        titleView = (PATitleView) findViewById(R.id.title_view);
+        titleView = findViewById(R.id.title_view);
         if (titleView != null) {
             setTitleView(titleView);
         }

@@ -53,7 +53,7 @@ public class HappyWebView extends PABaseActivity {
     }
 
     public void initViews() {
-        happyWebView = (WebView) findViewById(R.id.happy_webview);
+        happyWebView = findViewById(R.id.happy_webview);
     }
 
     public void initData() {
@@ -67,7 +67,7 @@ public class HappyWebView extends PABaseActivity {
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDomStorageEnabled(true);
         //设置缓存
-        webSettings.setAppCacheMaxSize((long) (8 * 1024 * 1024)); // 8MB
+        webSettings.setAppCacheMaxSize(8 * 1024 * 1024); // 8MB
         String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
         webSettings.setAppCachePath(appCachePath);
         webSettings.setAllowFileAccess(true);
