@@ -103,8 +103,7 @@ public class HappyWebViewClient extends WebViewClient {
         if (callbackParams == null) {
             callbackParams = "";
         }
-        String js = "javascript:" + callback + "(" + callbackParams + ")";
-        return js;
+        return "javascript:" + callback + "(" + callbackParams + ")";
     }
 
     private void handleShare(String url) {
@@ -179,12 +178,12 @@ public class HappyWebViewClient extends WebViewClient {
             titleView.setLeft(bean.left.text, leftImgId);
         }
         if (bean.center != null) {
-            int leftImgId = PATools.getImageByType(bean.center.icontype);
-            titleView.setCenter(bean.center.text, leftImgId);
+            int centerImgId = PATools.getImageByType(bean.center.icontype);
+            titleView.setCenter(bean.center.text, centerImgId);
         }
         if (bean.right != null) {
-            int leftImgId = PATools.getImageByType(bean.right.icontype);
-            titleView.setRight(bean.right.text, leftImgId);
+            int rightImgId = PATools.getImageByType(bean.right.icontype);
+            titleView.setRight(bean.right.text, rightImgId);
         }
         titleView.setOnTitleClickListener(new PATitleView.OnTitleClickListener() {
             @Override
