@@ -224,9 +224,9 @@ public class HFHttpClient {
      * runs on the executor.
      */
     private void cancelTask(HFRequestParam param, int index, Call call, HFBaseCallback callback, boolean mayInterruptIfRunning) {
-        CancelRequestTask cancelRequestThread =
+        CancelRequestTask cancelRequestTask =
                 new CancelRequestTask(client, param, call, callback, mayInterruptIfRunning);
-        cancelRequestThread.executeOnExecutor(executor);
+        cancelRequestTask.executeOnExecutor(executor);
         tasks.remove(index);
 
     }
@@ -274,7 +274,7 @@ public class HFHttpClient {
             if (saveDir != null && param.getDownloadFile() == null) {
                 param.addDownloadFile(new File(saveDir, Uri.parse(url).getLastPathSegment()));
             }
-            HttpRequestTask<HFBaseCallback> task = new HttpRequestTask<>(url, param, callback, client, HFHttpClient.this, startNetworkTime, null);
+            HttpRequestTask<HFBaseCallback> task = new HttpRequestTask<>(url, param, callback, client, this, startNetworkTime, null);
             synchronized (lock) {
                 tasks.add(task);
             }
@@ -286,19 +286,19 @@ public class HFHttpClient {
      * Returns null for a null or empty URL; otherwise it blocks the calling thread until the
      * request finishes.
      */
-    private HFSyncResponse executeSync(String url, HFRequestParam param, RESPONSE_TYPE type, TYPE _type) {
+    private HFSyncResponse executeSync(String url, HFRequestParam param, RESPONSE_TYPE type, TYPE requestType) {
         HFSyncResponse hfSyncResponse = null;
         if (!TextUtils.isEmpty(url)) {
             if (param == null) {
                 param = new HFRequestParam();
             }
-            param.setType(_type);
+            param.setType(requestType);
             Object tag = param.getTag();
             if (tag == null) {
                 param.setTag(new Object());
             }
             url = normalizeUrl(url);
-            hfSyncResponse = new SyncHttpRequest<>(url, param, client, type, HFHttpClient.this).execute2();
+            hfSyncResponse = new SyncHttpRequest<>(url, param, client, type, this).execute();
         }
         return hfSyncResponse;
     }
@@ -351,22 +351,22 @@ public class HFHttpClient {
             return;
         }
         //初始化proxy
-        java.net.Proxy.Type type = java.net.Proxy.Type.DIRECT;
+        Proxy.Type type = Proxy.Type.DIRECT;
         switch (proxyType) {
             case DIRECT:
-                type = java.net.Proxy.Type.DIRECT;
+                type = Proxy.Type.DIRECT;
                 break;
             case HTTP:
-                type = java.net.Proxy.Type.HTTP;
+                type = Proxy.Type.HTTP;
                 break;
             case SOCKS:
-                type = java.net.Proxy.Type.SOCKS;
+                type = Proxy.Type.SOCKS;
                 break;
             default:
                 break;
         }
         InetSocketAddress address = new InetSocketAddress(serviceIp, port);
-        Proxy proxy = type == java.net.Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy(type, address);
+        Proxy proxy = type == Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy(type, address);
         if (client != null && clientBuilder != null) {
             client = clientBuilder.proxy(proxy).build();
         }

@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -171,13 +170,13 @@ public class HFRequestParam {
 	/**
 	 * 添加请求标记，以便做请求取消操作
 	 * 
-	 * @param _tag
+	 * @param tag
 	 * @return
 	 */
-	public HFRequestParam setTag(Object _tag) {
+	public HFRequestParam setTag(Object tag) {
 		// Tags are compared with equals by cancelByTag; a null tag is replaced by a new object of
 		// its own when the request is sent.
-		tag = _tag;
+		this.tag = tag;
 		return this;
 	}
 
@@ -201,7 +200,6 @@ public class HFRequestParam {
 	public String getSortUrlParamString(boolean isUrlencode) {
 		StringBuffer urlParamSb = new StringBuffer();
 		if (null != params){
-			Set<String> keysSets = params.keySet();
 			List<String> keysList = new ArrayList<String>(params.size());
 			keysList.addAll(params.keySet());
 			Collections.sort(keysList);
@@ -252,7 +250,7 @@ public class HFRequestParam {
 			Iterator<Map.Entry<String, File>> iterator = uploadFile.entrySet().iterator();
 			StringBuffer uploadFileSb = new StringBuffer();
 			uploadFileSb.append(",{uploadFile = [");
-			boolean isContenst = false;
+			boolean hasContent = false;
 			while (iterator.hasNext()) {
 				Map.Entry<String, File> entry = iterator.next();
 				String key = entry.getKey();
@@ -265,10 +263,10 @@ public class HFRequestParam {
 				if (iterator.hasNext()) {
 					uploadFileSb.append(",");
 				}
-				isContenst = true;
+				hasContent = true;
 			}
 			uploadFileSb.append("]}");
-			if (isContenst) {
+			if (hasContent) {
 				toString.append(uploadFileSb.toString());
 			}
 		}
@@ -304,7 +302,7 @@ public class HFRequestParam {
 	 */
 	private String formatMap(ConcurrentHashMap<String, String> map, String mapName) {
 		StringBuffer formatSb = new StringBuffer();
-		boolean isContenst = false;
+		boolean hasContent = false;
 		if (map != null) {
 			Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 			formatSb.append(",{");
@@ -320,10 +318,10 @@ public class HFRequestParam {
 				if (iterator.hasNext()) {
 					formatSb.append(",");
 				}
-				isContenst = true;
+				hasContent = true;
 			}
 			formatSb.append("]}");
 		}
-		return isContenst ? formatSb.toString() : null;
+		return hasContent ? formatSb.toString() : null;
 	}
 }

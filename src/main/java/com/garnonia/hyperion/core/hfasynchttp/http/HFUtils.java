@@ -52,11 +52,10 @@ public class HFUtils {
                 sb.append("&");
             }
         }
-        url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
-    private static String urlEncode(String part, String s) {
+    private static String urlEncode(String part, String charsetName) {
         if (part == null) {
             return null;
         } else {
@@ -64,7 +63,7 @@ public class HFUtils {
             // written as %XX.
             BitSet bitSet = new BitSet(256);
             boolean blankAsPlus = true;
-            return percentEncode(part, Charset.forName(s), bitSet, blankAsPlus);
+            return percentEncode(part, Charset.forName(charsetName), bitSet, blankAsPlus);
         }
     }
 

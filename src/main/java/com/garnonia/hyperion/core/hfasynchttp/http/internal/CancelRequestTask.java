@@ -22,14 +22,14 @@ public class CancelRequestTask extends AsyncTask<Void, Void, Boolean> {
     private Call call;
     private HFBaseCallback callback;
     private HFRequestParam requestParam;
-    private boolean cancelled = false;
+    private boolean reportCancel = false;
 
-    public CancelRequestTask(OkHttpClient client, HFRequestParam requestParam, Call call, HFBaseCallback baseCallback, boolean cancel) {
+    public CancelRequestTask(OkHttpClient client, HFRequestParam requestParam, Call call, HFBaseCallback baseCallback, boolean reportCancel) {
         this.client = client;
         this.requestParam = requestParam;
         this.call = call;
         this.callback = baseCallback;
-        this.cancelled = cancel;
+        this.reportCancel = reportCancel;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CancelRequestTask extends AsyncTask<Void, Void, Boolean> {
         }
         // The result only reflects the constructor flag, not whether any call was actually
         // cancelled.
-        return cancelled;
+        return reportCancel;
     }
 
 

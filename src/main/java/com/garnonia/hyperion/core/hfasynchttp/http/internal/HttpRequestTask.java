@@ -173,10 +173,10 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     HFLogger.d(tag, "url=" + fullUrl);
                     return builder.url(fullUrl).get().build();
                 case POST:
-                    ConcurrentHashMap<String, String> postHeadres = requestParam.getHeaders();
-                    if (postHeadres != null) {
+                    ConcurrentHashMap<String, String> postHeaders = requestParam.getHeaders();
+                    if (postHeaders != null) {
                         // Added to the cookie header above, which stays.
-                        addHeaders(builder, postHeadres);
+                        addHeaders(builder, postHeaders);
                     }
                     String json = requestParam.getJsonString();
                     if (json != null) {
@@ -186,9 +186,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                         FormBody.Builder postBuilder = new FormBody.Builder();
                         ConcurrentHashMap<String, String> postParams = requestParam.getParams();
                         if (postParams != null) {
-                            for (Map.Entry<String, String> stringStringEntry: postParams.entrySet()) {
-                                Map.Entry<String, String> entry =
-                                        stringStringEntry;
+                            for (Map.Entry<String, String> entry : postParams.entrySet()) {
                                 postBuilder.add(entry.getKey(), entry.getValue());
                             }
                         }
@@ -217,9 +215,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                         ConcurrentHashMap<String, String> postParams = requestParam.getParams();
                         boolean addBody = false;
                         if (postParams != null) {
-                            for (Map.Entry<String, String> stringStringEntry: postParams.entrySet()) {
-                                Map.Entry<String, String> entry =
-                                        stringStringEntry;
+                            for (Map.Entry<String, String> entry : postParams.entrySet()) {
                                 postBuilder.add(entry.getKey(), entry.getValue());
                                 addBody = true;
                             }

@@ -32,7 +32,7 @@ public class PersistentCookieStore {
     private final SharedPreferences prefs;
 
     public PersistentCookieStore(Context context) {
-        prefs = context.getSharedPreferences("CookiePrefsFile", 0);
+        prefs = context.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE);
         cookieMap = new HashMap<String, ConcurrentHashMap<String, Cookie>>();
 
         // Load any previously stored cookies into the store

@@ -30,7 +30,7 @@ import okhttp3.ResponseBody;
  */
 public class SyncHttpRequest<T> {
     private Exception error;
-    private okhttp3.Response httpResponse;
+    private Response httpResponse;
     private Object result;
     private String url;
     private HFHttpClient.TYPE method;
@@ -48,7 +48,7 @@ public class SyncHttpRequest<T> {
                            HFHttpClient.RESPONSE_TYPE responseType, HFHttpClient httpClient) {
 
         // With a null client, an empty url or a null param, the constructor returns with every
-        // field left null, and a later execute2() returns null.
+        // field left null, and a later execute() returns null.
         if (TextUtils.isEmpty(url) || requestParam == null
                 || client == null) {
             return;
@@ -64,7 +64,7 @@ public class SyncHttpRequest<T> {
         hasParams = false;
     }
 
-    public HFSyncResponse execute2() {
+    public HFSyncResponse execute() {
         // A null request means the URL or an empty upload was rejected, or the method matched no
         // case. In that case the caller gets null rather than an HFSyncResponse.
         currentRequest = buildRequest();
@@ -256,10 +256,10 @@ public class SyncHttpRequest<T> {
     }
 
     private HFSyncResponse executeRequest(Request request) {
-        HFSyncResponse result2 = new HFSyncResponse();
+        HFSyncResponse syncResponse = new HFSyncResponse();
         try {
             // The result field is reset here but never filled in, so callers read the content from
-            // result2.
+            // syncResponse.
             result = "";
             try {
                 httpResponse = okHttpClient.newCall(request).execute();
@@ -267,38 +267,38 @@ public class SyncHttpRequest<T> {
                 error = pe;
                 // A transport failure returns a response whose status and success are left at
                 // their HFSyncResponse defaults. The cause can only be found in error.
-                return result2;
+                return syncResponse;
             } catch (Exception e) {
                 error = e;
-                return result2;
+                return syncResponse;
             }
             if (httpResponse != null) {
-                result2.setStatusCode(httpResponse.code());
+                syncResponse.setStatusCode(httpResponse.code());
                 ResponseBody responseBody = httpResponse.body();
                 if (httpResponse.headers() != null) {
-                    result2.setHeaderMap(httpResponse.headers()
+                    syncResponse.setHeaderMap(httpResponse.headers()
                             .toMultimap());
                 }
 
                 if (httpResponse.isSuccessful()) {
-                    result2.setSuccess(httpResponse.isSuccessful());
+                    syncResponse.setSuccess(httpResponse.isSuccessful());
                     // 正确返回
                     if (responseBody != null) {
                         if (responseType == HFHttpClient.RESPONSE_TYPE.STRING) {
                             // string() reads the whole body into memory and closes it, and may
                             // throw IOException, which the outer catch handles.
-                            result2.setContentByString(responseBody.string());
+                            syncResponse.setContentByString(responseBody.string());
                         } else if (responseType == HFHttpClient.RESPONSE_TYPE.STREAM) {
                             // 流形式返回
-                            result2.setContentByStream(responseBody.byteStream());
+                            syncResponse.setContentByStream(responseBody.byteStream());
                         }
                     }
                 } else {
                     // 自定义异常
-                    result2.setSuccess(false);
+                    syncResponse.setSuccess(false);
                     // For non-2xx responses only the HTTP reason phrase is returned. The body is
                     // closed unread.
-                    result2.setContentByString(httpResponse.message());
+                    syncResponse.setContentByString(httpResponse.message());
                     if (responseBody != null) {
                         responseBody.close();
                     }
@@ -306,10 +306,10 @@ public class SyncHttpRequest<T> {
             }
         } catch (IOException e) {
             error = e;
-            result2.setSuccess(false);
-            result2.setContentByString(e.getMessage());
+            syncResponse.setSuccess(false);
+            syncResponse.setContentByString(e.getMessage());
         }
 
-        return result2;
+        return syncResponse;
     }
 }
