@@ -83,13 +83,13 @@ public class HFDownloadTaskManager {
         return contains;
     }
 
-    public void startDownloadTask(String taskID, String url, HFDownloadListener listener) {
-        startDownloadTask(taskID, url, null, listener);
+    public void startDownloadTask(String taskID, String finalFilePath, HFDownloadListener listener) {
+        startDownloadTask(taskID, finalFilePath, null, listener);
     }
 
-    public void startDownloadTask(String taskID, String url, HFRequestParam param, HFDownloadListener listener) {
+    public void startDownloadTask(String taskID, String finalFilePath, HFRequestParam param, HFDownloadListener listener) {
         synchronized (this.lock) {
-            HFDownloadTask task = getInstance().requestTask(taskID, taskID, url, param, listener);
+            HFDownloadTask task = getInstance().requestTask(taskID, taskID, finalFilePath, param, listener);
             // set before addDownloadTask, which may start the task at once
             task.setMaxRetries(5);
             task.setTimeout(10000);
@@ -97,11 +97,11 @@ public class HFDownloadTaskManager {
         }
     }
 
-    public HFDownloadTask requestTask(String taskId, String appName, String url, HFDownloadListener listener) {
-        return this.requestTask(taskId, appName, url, null, listener);
+    public HFDownloadTask requestTask(String taskId, String url, String finalFilePath, HFDownloadListener listener) {
+        return this.requestTask(taskId, url, finalFilePath, null, listener);
     }
 
-    public HFDownloadTask requestTask(String taskId, String appName, String url, HFRequestParam param, HFDownloadListener listener) {
+    public HFDownloadTask requestTask(String taskId, String url, String finalFilePath, HFRequestParam param, HFDownloadListener listener) {
         HFDownloadTask task = null;
 
         for (int i = 0; i < this.taskList.size(); ++i) {
@@ -111,7 +111,7 @@ public class HFDownloadTaskManager {
             }
         }
 
-        task = new HFDownloadTask(taskId, appName, url, param, listener);
+        task = new HFDownloadTask(taskId, url, finalFilePath, param, listener);
         return task;
     }
 
@@ -125,7 +125,7 @@ public class HFDownloadTaskManager {
             this.setAllDone(false);
             this.setAllSuccess(false);
             this.taskList.addLast(task);
-            this.taskStateMap.put(task.getTaskId(), Boolean.valueOf(false));
+            this.taskStateMap.put(task.getTaskId(), false);
             this.pick();
         }
 
@@ -153,7 +153,7 @@ public class HFDownloadTaskManager {
 
     public synchronized boolean getTaskState(String taskId) {
         HFLogger.d("taskstate", "getTaskState map = " + (this.taskStateMap == null) + ", taskId = " + taskId);
-        return this.taskStateMap.get(taskId) != null ? this.taskStateMap.get(taskId).booleanValue() : true;
+        return this.taskStateMap.get(taskId) != null ? this.taskStateMap.get(taskId) : true;
     }
 
     public synchronized int getTaskProgress(String taskId) {
@@ -216,39 +216,37 @@ public class HFDownloadTaskManager {
 
     // Returns true if the id was already registered; otherwise registers it and returns false.
     private synchronized boolean addTaskId(String taskId) {
-        boolean isExit = false;
+        boolean exists = false;
         if (this.taskIdSet.contains(taskId)) {
-            isExit = true;
+            exists = true;
         } else {
             HFLogger.i("下载管理器增加下载任务：" + taskId);
             this.taskIdSet.add(taskId);
-            this.taskStateMap.put(taskId, Boolean.valueOf(false));
+            this.taskStateMap.put(taskId, false);
         }
 
-        return isExit;
+        return exists;
     }
 
     private HFDownloadTask takeNextTask() {
         HFDownloadTask task = this.findPendingTask();
         if (task != null) {
             HFLogger.i("取出任务" + task.getTaskId());
-        } else {
-            task = null;
         }
 
         return task;
     }
 
-    public synchronized void cancelDownloadTask(HFDownloadTask mDownloadTask) {
-        if (mDownloadTask != null && !TextUtils.isEmpty(mDownloadTask.getUrl()) && this.taskList != null) {
+    public synchronized void cancelDownloadTask(HFDownloadTask downloadTask) {
+        if (downloadTask != null && !TextUtils.isEmpty(downloadTask.getUrl()) && this.taskList != null) {
             for (int i = 0; i < this.taskList.size(); ++i) {
                 HFDownloadTask task = this.taskList.get(i);
-                if (task.getTaskId().equals(mDownloadTask.getTaskId())) {
-                    HFDownloadClient.cancelRequestByUrl(mDownloadTask.getUrl(), true);
+                if (task.getTaskId().equals(downloadTask.getTaskId())) {
+                    HFDownloadClient.cancelRequestByUrl(downloadTask.getUrl(), true);
                     this.taskList.remove(task);
                     if (this.taskIdSet != null && this.taskStateMap != null) {
-                        this.taskIdSet.remove(mDownloadTask.getTaskId());
-                        this.taskStateMap.remove(mDownloadTask.getTaskId());
+                        this.taskIdSet.remove(downloadTask.getTaskId());
+                        this.taskStateMap.remove(downloadTask.getTaskId());
                     }
                 }
             }

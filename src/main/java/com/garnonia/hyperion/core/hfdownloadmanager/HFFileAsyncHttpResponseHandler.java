@@ -21,8 +21,8 @@ public class HFFileAsyncHttpResponseHandler extends HFProgressCallback {
     }
 
     @Override
-    public void onFail(String e, Map<String, List<String>> headers, int responseCode) {
-        this.listener.onFailure(responseCode, headers, new Throwable(e), this.file);
+    public void onFail(String errorText, Map<String, List<String>> headers, int responseCode) {
+        this.listener.onFailure(responseCode, headers, new Throwable(errorText), this.file);
     }
 
     @Override
