@@ -58,7 +58,7 @@ public class AESCoder {
                 SecretKeySpec sksSpec = new SecretKeySpec(rawKey, KEY_ALGORITHM);
                 Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
                 IvParameterSpec iv = new IvParameterSpec(getDefaultIv().getBytes(ENCODING));
-                cipher.init(1, sksSpec, iv);
+                cipher.init(Cipher.ENCRYPT_MODE, sksSpec, iv);
                 byte[] byteContent = content.getBytes(ENCODING);
                 int currentLen = byteContent.length;
 
@@ -110,10 +110,10 @@ public class AESCoder {
             cipher = Cipher.getInstance(transformation);
 
             if (TextUtils.isEmpty(iv)) {
-                cipher.init(isEncode ? 1 : 2, sksSpec);
+                cipher.init(isEncode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, sksSpec);
             } else {
                 IvParameterSpec ivp = new IvParameterSpec(iv.getBytes("UTF-8"));
-                cipher.init(isEncode ? 1 : 2, sksSpec, ivp);
+                cipher.init(isEncode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, sksSpec, ivp);
             }
 
             is = new FileInputStream(inFile);
@@ -166,7 +166,7 @@ public class AESCoder {
                 SecretKeySpec skeySpec = new SecretKeySpec(raw, KEY_ALGORITHM);
                 Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
                 IvParameterSpec iv = new IvParameterSpec(getDefaultIv().getBytes(ENCODING));
-                cipher.init(2, skeySpec, iv);
+                cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
                 byte[] encryptedWithoutB64 = Base64.decode(content, Base64.NO_WRAP);
                 byte[] orig = cipher.doFinal(encryptedWithoutB64);
                 decryptContent = stripPadding(new String(orig, ENCODING));
@@ -191,7 +191,7 @@ public class AESCoder {
                 SecretKeySpec skeySpec = new SecretKeySpec(raw, KEY_ALGORITHM);
                 Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
                 IvParameterSpec iv = new IvParameterSpec(getDefaultIv().getBytes(ENCODING));
-                cipher.init(2, skeySpec, iv);
+                cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
                 byte[] orig = cipher.doFinal(bytes);
                 decryptContent = stripPadding(new String(orig, ENCODING));
             }

@@ -21,14 +21,14 @@ public class DESCoder {
     public static byte[] decode(byte[] data, byte[] key) throws Exception {
         Key k = buildDesedeKey(key);
         Cipher cipher = Cipher.getInstance(getTransformation());
-        cipher.init(2, k);
+        cipher.init(Cipher.DECRYPT_MODE, k);
         return cipher.doFinal(data);
     }
 
     public static byte[] encode(byte[] data, byte[] key) throws Exception {
         Key k = buildDesedeKey(key);
         Cipher cipher = Cipher.getInstance(getTransformation());
-        cipher.init(1, k);
+        cipher.init(Cipher.ENCRYPT_MODE, k);
         return cipher.doFinal(data);
     }
 
