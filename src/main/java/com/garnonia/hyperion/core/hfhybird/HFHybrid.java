@@ -18,8 +18,8 @@ public class HFHybrid {
      * @param jsCallbackParam  callback function param,option
      */
     public static void callJsFunction(String jsCallbackFun,String jsCallbackParam) {
-        HFHybridEvent messge = new HFHybridEvent(jsCallbackFun, jsCallbackParam);
-        EventBus.getDefault().post(messge);
+        HFHybridEvent message = new HFHybridEvent(jsCallbackFun, jsCallbackParam);
+        EventBus.getDefault().post(message);
     }
 
     /**
@@ -29,7 +29,7 @@ public class HFHybrid {
      * @param jsCallbackParam callback param,option
      */
     public static void callJsComFunction(String jsCallbackFun,String statusString,String jsCallbackParam ) {
-        HFHybridEvent messge = new HFHybridEvent(jsCallbackFun,statusString, jsCallbackParam);
-        EventBus.getDefault().post(messge);
+        HFHybridEvent message = new HFHybridEvent(jsCallbackFun,statusString, jsCallbackParam);
+        EventBus.getDefault().post(message);
     }
 }

@@ -29,19 +29,19 @@ public class HFWebChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if (view instanceof HFCacheWebView) {
-            HFCacheWebView _view = (HFCacheWebView) view;
+            HFCacheWebView cacheWebView = (HFCacheWebView) view;
             if (newProgress <= 25) {
                 initialInjected = false;
                 finalInjected = false;
             }
             else if (!initialInjected) {
-                _view.superLoadUrl(HFNativeFunManager.getInjectedJSString());
-                _view.superLoadUrl(HFNativeFunManager.getCommonInjectedJS());
+                cacheWebView.superLoadUrl(HFNativeFunManager.getInjectedJSString());
+                cacheWebView.superLoadUrl(HFNativeFunManager.getCommonInjectedJS());
                 initialInjected = true;
                 finalInjected = false;
             } else if (newProgress >= 90 && !finalInjected) {
-                _view.superLoadUrl(HFNativeFunManager.getInjectedJSString());
-                _view.superLoadUrl(HFNativeFunManager.getCommonInjectedJS());
+                cacheWebView.superLoadUrl(HFNativeFunManager.getInjectedJSString());
+                cacheWebView.superLoadUrl(HFNativeFunManager.getCommonInjectedJS());
                 finalInjected = true;
             }
         }
@@ -84,8 +84,8 @@ public class HFWebChromeClient extends WebChromeClient {
         String host = null;
         if (!TextUtils.isEmpty(url)) {
             try {
-                URL host_url = new URL(url);
-                host = host_url.getHost();
+                URL hostUrl = new URL(url);
+                host = hostUrl.getHost();
             } catch (MalformedURLException e) {
             }
         }

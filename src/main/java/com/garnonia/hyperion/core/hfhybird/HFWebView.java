@@ -62,9 +62,9 @@ public class HFWebView extends HFCacheWebView {
             } else {
                 String jsFun = null;
                 if (message.getJsCallbackFun() != null) {
-                    String jsParam = message.getJsCallbackFun();
-                    String strParam = message.getJsCallbackParam();
-                    jsFun = "javascript:Hyperion._callback('" + jsParam + "'," + message.getStatusString() + "," + strParam + ")";
+                    String jsCallbackFun = message.getJsCallbackFun();
+                    String jsCallbackParam = message.getJsCallbackParam();
+                    jsFun = "javascript:Hyperion._callback('" + jsCallbackFun + "'," + message.getStatusString() + "," + jsCallbackParam + ")";
                 } else {
                     int status = message.getStatus();
                     HFJsCallbackParam param = message.getJsParam();
