@@ -93,7 +93,7 @@ public abstract class ImageWorker {
 
         ImageCache cache = imageCache;
         if (cache != null) {
-            bitmap = cache.getBitmapFromMemCache(String.valueOf(url));
+            bitmap = cache.getBitmapFromMemCache(url);
         }
 
         if (bitmap != null) {
@@ -131,9 +131,9 @@ public abstract class ImageWorker {
             return loadInBackground(params);
         }
 
-        protected Bitmap loadInBackground(Object... paramObjects) {
+        protected Bitmap loadInBackground(Object... params) {
 
-            imageKey = paramObjects[0];
+            imageKey = params[0];
             String url = String.valueOf(imageKey);
 
             HFLogger.d("ImageWorker", "doInBackground - image url: " + url);
@@ -146,7 +146,7 @@ public abstract class ImageWorker {
             }
 
             if (loadBitmap == null) {
-                loadBitmap = processBitmap(paramObjects[0]);
+                loadBitmap = processBitmap(params[0]);
             }
 
             if (loadBitmap != null && null != cache) {
@@ -189,8 +189,8 @@ public abstract class ImageWorker {
             return deliverCached(params);
         }
 
-        protected Void deliverCached(Object... paramObjects) {
-            this.imageKey = paramObjects[0];
+        protected Void deliverCached(Object... params) {
+            this.imageKey = params[0];
             String url = String.valueOf(imageKey);
             stream = (FileInputStream) openInputStream(imageKey);
             listener.onLoadingComplete(url, bitmap);
@@ -218,17 +218,17 @@ public abstract class ImageWorker {
     public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
         this.cacheParams = cacheParams;
         setImageCache(ImageCache.findOrCreateCache(fragmentManager, this.cacheParams));
-        new CacheCommandTask().execute(Integer.valueOf(CacheCommandTask.INIT));
+        new CacheCommandTask().execute(CacheCommandTask.INIT);
     }
 
     public void addImageCache(ImageCache.ImageCacheParams cacheParams) {
         this.cacheParams = cacheParams;
         setImageCache(new ImageCache(this.cacheParams));
-        new CacheCommandTask().execute(Integer.valueOf(CacheCommandTask.INIT));
+        new CacheCommandTask().execute(CacheCommandTask.INIT);
     }
 
-    public void setImageCache(ImageCache cacheCallback) {
-        imageCache = cacheCallback;
+    public void setImageCache(ImageCache imageCache) {
+        this.imageCache = imageCache;
     }
 
     public void setImageFadeIn(boolean fadeIn) {
@@ -471,15 +471,15 @@ public abstract class ImageWorker {
     }
 
     public void clearCache() {
-        new CacheCommandTask().execute(Integer.valueOf(CacheCommandTask.CLEAR));
+        new CacheCommandTask().execute(CacheCommandTask.CLEAR);
     }
 
     public void flushCache() {
-        new CacheCommandTask().execute(Integer.valueOf(CacheCommandTask.FLUSH));
+        new CacheCommandTask().execute(CacheCommandTask.FLUSH);
     }
 
     public void closeCache() {
-        new CacheCommandTask().execute(Integer.valueOf(CacheCommandTask.CLOSE));
+        new CacheCommandTask().execute(CacheCommandTask.CLOSE);
     }
 
     /**
@@ -498,7 +498,7 @@ public abstract class ImageWorker {
         }
 
         protected Void runCommand(Object... params) {
-            switch (((Integer) params[0]).intValue()) {
+            switch ((Integer) params[0]) {
                 case CLEAR:
                     clearImageCache();
                     break;
