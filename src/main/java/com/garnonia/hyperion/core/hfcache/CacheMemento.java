@@ -41,15 +41,15 @@ public class CacheMemento {
      * A null context or cache is only logged and every field stays null. Afterwards only
      * getPlugins and addPlugin recreate the plugin list.
      */
-    public CacheMemento(Context cxt, HFCache hfCache) {
-        if (null == cxt || null == hfCache) {
+    public CacheMemento(Context context, HFCache hfCache) {
+        if (null == context || null == hfCache) {
             HFLogger.e(TAG, "Context is null");
         } else {
-            this.context = cxt;
+            this.context = context;
             this.hfCache = hfCache;
             this.plugins = new ArrayList<HFCachePlugin>();
             this.pluginCaches = new HashMap<String, PluginNativeStorage>();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setHoneycombOrLater(true);
             } else {
                 setHoneycombOrLater(false);

@@ -335,12 +335,12 @@ public class HFCache {
 						continue;
 					}
 
-					boolean is_local_url = CacheUtils.isLocalUrl(hostWebroot);
-					HFLogger.i(TAG, "isLocal:" + is_local_url + ",root:" + hostWebroot);
+					boolean isLocalUrl = CacheUtils.isLocalUrl(hostWebroot);
+					HFLogger.i(TAG, "isLocal:" + isLocalUrl + ",root:" + hostWebroot);
 					/*
 					 * 非本地plugin
 					 */
-					if (!is_local_url) {
+					if (!isLocalUrl) {
 						if (!CacheUtils.isCopyFileDone(context, pluginId) && plugin.getInitTimeout() > 0 && sleepTime > plugin.getInitTimeout()) {
 							HFLogger.i(TAG, pluginId + "插件缓存初始化超时");
 							CacheUtils.setInitTimeout(context, pluginId, true);
@@ -361,8 +361,8 @@ public class HFCache {
 			}
 		}
 		// 资源文件准备就绪继续进行缓存验证获取文件输入流
-		boolean is_local = CacheUtils.isLocalUrl(url);
-		if (!isCheckedUpdate && !is_local) {
+		boolean isLocal = CacheUtils.isLocalUrl(url);
+		if (!isCheckedUpdate && !isLocal) {
 			HFLogger.i(TAG, "未完成更新检查，走网络请求:" + url);
 			String pathMap = this.pluginNativeStorage.toCachePath(url);
 			if (pathMap != null) {
@@ -385,12 +385,12 @@ public class HFCache {
 					if (md5ForFilePath.equals(localFileMd5)) {
 						HFLogger.i(TAG, "文件 " + memoryPathMap + " MD5检验成功！直接加载本地资源");
 						return loadCachedFile(url, cachedFile, plugin);
-					} else if (!is_local) {
+					} else if (!isLocal) {
 						HFLogger.i(TAG, "文件 " + memoryPathMap + " MD5检验失败(local:" + localFileMd5 + "; manifest: " + md5ForFilePath + ")，走网络请求");
 						return loadNetworkFile(url, cachedFile, plugin);
 					}
 				} else {
-					if (!is_local) {
+					if (!isLocal) {
 						HFFileUtils.delete(memoryPathMap);
 						HFLogger.i(TAG, "没找到本地对应的缓存文件，走网络请求");
 						return loadNetworkFile(url, cachedFile, plugin);
@@ -406,14 +406,14 @@ public class HFCache {
 
 					return loadCachedFile(url, cachedFile, plugin);
 
-				} else if (!is_local) {
+				} else if (!isLocal) {
 
 					HFLogger.i(TAG,"没找到 Manifest 文件对应的条目 ，走网络请求:" + key);
 					return loadNetworkFile(url, cachedFile, plugin);
 				}
 			}
 		}
-		if (is_local) {
+		if (isLocal) {
 
 			HFLogger.i(TAG,"没找到 Manifest 文件对应的条目 ，本地插件，未找到返回空白:" + key);
 			return createEmptyResponse();
@@ -477,9 +477,9 @@ public class HFCache {
 				url = "local://".concat(url);
 			}
 
-			boolean is_local = url.startsWith("local://");
+			boolean isLocal = url.startsWith("local://");
 
-			if (!is_local) {
+			if (!isLocal) {
 				HFLogger.i(TAG, "URL " + url + " 没有对应的插件，走在线请求");
 				dispatchLoad(hfWebView, url, postData, hookMethod);
 				return;
@@ -529,39 +529,38 @@ public class HFCache {
 	 * @param pluginId : 插件Id
 	 */
 	public void checkReplace(String pluginId, boolean forceReplace){
-		final String pId = pluginId;
 		HFCachePlugin curPlugin = hfPlugin;
-		if(webView != null && webView.isShown() && curPlugin != null && pId.equals(curPlugin.getPluginId()) && !forceReplace){
+		if(webView != null && webView.isShown() && curPlugin != null && pluginId.equals(curPlugin.getPluginId()) && !forceReplace){
 			if(checkReplaceListener != null) {
-				checkReplaceListener.onReplaceFailure(pId, -3);
+				checkReplaceListener.onReplaceFailure(pluginId, -3);
 			}
 			return;
 		}
-		HFCachePlugin cp = cacheMemento.findPluginById(pId);
+		HFCachePlugin cp = cacheMemento.findPluginById(pluginId);
 		if(cp != null) {
 			// 本地存在文件时才需要完成替换
 			if(CacheUtils.isPluginCached(context,cp)){
 				if(checkReplaceListener != null) {
-					checkReplaceListener.onReplaceStart(pId);
+					checkReplaceListener.onReplaceStart(pluginId);
 				}
 				PluginNativeStorage storage = new PluginNativeStorage(context,cp);
 				HFLogger.i(TAG,"插件"+cp.getPluginId()+"需要完成替换");
-				if (storage.replaceCache(pId, cacheMemento, webView, forceReplace)
-						&& storage.replaceManifest(pId,cacheMemento)) {
+				if (storage.replaceCache(pluginId, cacheMemento, webView, forceReplace)
+						&& storage.replaceManifest(pluginId,cacheMemento)) {
 					// 成功
-					CacheUtils.setCopyFileDone(context,pId,true);
+					CacheUtils.setCopyFileDone(context,pluginId,true);
 					if(checkReplaceListener != null){
-						checkReplaceListener.onReplaceFinished(pId);
+						checkReplaceListener.onReplaceFinished(pluginId);
 					}
 				}else{
 					if(checkReplaceListener != null) {
-						checkReplaceListener.onReplaceFailure(pId, -5);
+						checkReplaceListener.onReplaceFailure(pluginId, -5);
 					}
 				}
 			}else{
 				if(checkReplaceListener != null){
-					checkReplaceListener.onReplaceSkipped(pId);
-					checkReplaceListener.onReplaceFinished(pId);
+					checkReplaceListener.onReplaceSkipped(pluginId);
+					checkReplaceListener.onReplaceFinished(pluginId);
 				}
 			}
 		}

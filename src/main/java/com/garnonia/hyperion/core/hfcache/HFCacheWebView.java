@@ -153,7 +153,7 @@ public class HFCacheWebView extends WebView implements HFCacheWebViewInterface {
 	 */
 	public void fixLoopHole() {
 		// removeJavascriptInterface exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.removeJavascriptInterface("accessibility");
 			super.removeJavascriptInterface("accessibilityTraversal");
 			super.removeJavascriptInterface("searchBoxJavaBridge_");

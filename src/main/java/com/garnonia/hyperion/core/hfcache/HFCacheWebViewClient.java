@@ -62,22 +62,22 @@ public class HFCacheWebViewClient extends WebViewClient implements
 		// One start time per client, so overlapping page loads overwrite each other's timing.
 		pageStartTime = System.currentTimeMillis();
 		HFLogger.d(TAG, "onPageStarted:" + url);
-	};
+	}
 
 	public void onPageFinished(WebView view, String url) {
 		pageFinishTime = System.currentTimeMillis();
 		HFLogger.d("Timing", "加载" + url + "耗时为：" + (pageFinishTime - pageStartTime) + "毫秒");
 		super.onPageFinished(view, url);
-	};
+	}
 
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-	};
+	}
 
 	public void onLoadResource(WebView view, String url) {
 		super.onLoadResource(view, url);
-	};
+	}
 
 	@Override
 	public void setHFCache(HFCache hfCache) {
