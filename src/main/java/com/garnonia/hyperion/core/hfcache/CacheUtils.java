@@ -99,12 +99,12 @@ public class CacheUtils {
         return getPrefs(context, "pa_manifest_cache").getBoolean("is_first_launch_", true);
     }
 
-    public static void setFirstLaunch(Context context, boolean isFirstLauch) {
+    public static void setFirstLaunch(Context context, boolean isFirstLaunch) {
         if (context == null) {
             HFLogger.e(TAG, "context is null");
         }
         SharedPreferences.Editor editor = getPrefs(context, "pa_manifest_cache").edit();
-        editor.putBoolean("is_first_launch_", isFirstLauch);
+        editor.putBoolean("is_first_launch_", isFirstLaunch);
         editor.apply();
     }
 
@@ -235,13 +235,13 @@ public class CacheUtils {
         return getPrefs(context, "pa_manifest_cache").getBoolean("has_un_applied_update_", false);
     }
 
-    public static void setHasUnAppliedUpdate(Context context, boolean boo) {
+    public static void setHasUnAppliedUpdate(Context context, boolean hasUnAppliedUpdate) {
         if (context == null) {
             HFLogger.e(TAG, "context is null");
         } else {
             SharedPreferences preferences = context.getSharedPreferences("pa_manifest_cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("has_un_applied_update_", boo);
+            editor.putBoolean("has_un_applied_update_", hasUnAppliedUpdate);
             editor.apply();
         }
     }
@@ -253,8 +253,8 @@ public class CacheUtils {
     public static String getPluginTmpDir(Context context, String pluginID) {
         File tmpPluginCacheDir = HFDeviceUtils.getPluginCacheDir(context, pluginID + "_tmp");
         if (!tmpPluginCacheDir.exists() && !tmpPluginCacheDir.isDirectory()) {
-            boolean flag = tmpPluginCacheDir.mkdirs();
-            if (flag) {
+            boolean created = tmpPluginCacheDir.mkdirs();
+            if (created) {
                 HFLogger.d("创建文件夹成功：", tmpPluginCacheDir.getPath());
             } else {
                 HFLogger.e("创建文件夹失败：", tmpPluginCacheDir.getPath());
@@ -265,9 +265,9 @@ public class CacheUtils {
 
     public static String getPluginCacheDir(Context context, String pluginID) {
         File pluginPath = HFDeviceUtils.getPluginCacheDir(context, pluginID);
-        if (!(pluginPath).exists() && !(pluginPath).isDirectory()) {
-            boolean flag = pluginPath.mkdirs();
-            if (flag) {
+        if (!pluginPath.exists() && !pluginPath.isDirectory()) {
+            boolean created = pluginPath.mkdirs();
+            if (created) {
                 HFLogger.d("创建文件夹成功：", pluginPath.getPath());
             } else {
                 HFLogger.e("创建文件夹失败：", pluginPath.getPath());
@@ -341,11 +341,11 @@ public class CacheUtils {
     public static String stripQuery(String urlString) {
         String url = urlString;
         int index = url.indexOf('?');
-        int jIndex = url.indexOf('#');
+        int fragmentIndex = url.indexOf('#');
         if (index > -1) {
             url = url.substring(0, index);
-        } else if (jIndex > -1) {
-            url = url.substring(0, jIndex);
+        } else if (fragmentIndex > -1) {
+            url = url.substring(0, fragmentIndex);
         }
         return url;
     }
@@ -429,11 +429,11 @@ public class CacheUtils {
             return false;
         }
 
-        boolean flag = true;
+        boolean allCopied = true;
         for (String pluginID : cacheMemento.getPluginIds()) {
-            flag = isCopyFileDone(context, pluginID) && flag;
+            allCopied = isCopyFileDone(context, pluginID) && allCopied;
         }
-        return flag;
+        return allCopied;
     }
 
 

@@ -94,12 +94,12 @@ public class HFUpdateManager {
         }
 
         for (FetchManifestPlugin info : plugins) {
-            boolean isFind = false;
-            for (FetchManifestPlugin mFetchInfo : pendingPlugins) {
-                if (info.pluginId.equals(mFetchInfo.pluginId))
-                    isFind = true;
+            boolean found = false;
+            for (FetchManifestPlugin pending : pendingPlugins) {
+                if (info.pluginId.equals(pending.pluginId))
+                    found = true;
             }
-            if (!isFind) {
+            if (!found) {
                 pendingPlugins.add(info);
             }
         }
@@ -288,13 +288,13 @@ public class HFUpdateManager {
                 }
             } else {
                 // 状态处理
-                boolean bRunOnline = tmpCachePlugin.useOnline;
+                boolean runOnline = tmpCachePlugin.useOnline;
 
-                if (!bRunOnline && (isBackgroundUpdate || hasLocal)) {
-                    bRunOnline = true;
+                if (!runOnline && (isBackgroundUpdate || hasLocal)) {
+                    runOnline = true;
                 }
 
-                if (bRunOnline && !hasLocal && !localCachePlugin.isZipDownloadEnable()) {
+                if (runOnline && !hasLocal && !localCachePlugin.isZipDownloadEnable()) {
                     Log.i(TAG, pluginId + "直接走在线，不下载该包");
                     tmpCachePlugin.useOnline = true;
                     applyPluginUpdate(tmpCachePlugin, context, cacheMemento);

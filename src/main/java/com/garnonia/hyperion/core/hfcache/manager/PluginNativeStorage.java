@@ -176,7 +176,7 @@ public class PluginNativeStorage {
             HFLogger.d(TAG, "缓存目录为空，直接解压到缓存目录");
             isUnzipManifest = true;
           }
-          InputStream open = assetManager.open(manifestPath);
+          InputStream manifestStream = assetManager.open(manifestPath);
           String manifestFilePath = CacheUtils.getManifestFile(this.context, plugin).getAbsolutePath();
           HFLogger.i(TAG, "复制插件" + this.plugin.getPluginId() + "的manifest");
           File tmpManifest = HFFileUtils.newFileWithPath(manifestFilePath);
@@ -184,9 +184,9 @@ public class PluginNativeStorage {
             return false;
           }
           FileOutputStream fos = new FileOutputStream(tmpManifest);
-          byte[] b = HFIOUtils.readAllBytes(open);
+          byte[] b = HFIOUtils.readAllBytes(manifestStream);
           fos.write(b);
-          open.close();
+          manifestStream.close();
           fos.close();
         } else {
           HFLogger.e(TAG, "错误: 缓存目录不存在, 解压失败");
@@ -235,14 +235,14 @@ public class PluginNativeStorage {
           // Every zip named with the plugin id as prefix is unzipped in turn; zipSuccess reflects
           // only the last one, and each zip is deleted only after its own unzip succeeds.
           if (filePluginCache.listFiles() != null) {
-            for (File file1 : files) {
-              if (file1.getName().startsWith(plugin.getPluginId()) && file1
+            for (File packageFile : files) {
+              if (packageFile.getName().startsWith(plugin.getPluginId()) && packageFile
                   .getName().endsWith(".zip")) { // 只要以appid开头，后缀为.zip的文件
                 zipFileExist = true;
-                InputStream fileInputStream = new FileInputStream(file1);
+                InputStream fileInputStream = new FileInputStream(packageFile);
                 zipSuccess = unzip(fileInputStream, tmpDirForUnzip);
                 if (zipSuccess) {
-                  file1.delete();
+                  packageFile.delete();
                 }
               }
             }
@@ -331,8 +331,6 @@ public class PluginNativeStorage {
       } else {
         try {
           HFLogger.i(TAG, "属于全量更新, 直接替换文件夹");
-          backupSuccess = true;
-          // The earlier true is overwritten by replaceFolder's own result.
           backupSuccess = HFFileUtils.replaceFolder(tmpDirFile, pluginDirFile);
         } catch (IOException e) {
           backupSuccess = false;
@@ -355,7 +353,6 @@ public class PluginNativeStorage {
       HFLogger.e(TAG, "cacheMemento is null");
       return false;
     }
-    boolean replaceResult = false;
     HFCachePlugin cachePlugin = cacheMemento.findPluginById(pluginId);
     if (cachePlugin == null) {
       HFLogger.d(TAG, "不存在插件" + pluginId);
@@ -363,21 +360,20 @@ public class PluginNativeStorage {
     }
 
     HFLogger.i(TAG, "替换插件" + pluginId + "的 Manifest 文件");
-    File manifestFilePath = CacheUtils.getManifestFile(context, cachePlugin);
+    File manifestFile = CacheUtils.getManifestFile(context, cachePlugin);
     File tmpManifest = CacheUtils.getManifestTmpFile(context, cachePlugin);
 
     // Only a temp manifest replaces the old one, which is deleted before the rename, since renameTo
     // may fail when the target exists. The result is whether a manifest is in place afterwards.
     if (tmpManifest.exists()) {
-      if (manifestFilePath.exists()) {
-        manifestFilePath.delete();
+      if (manifestFile.exists()) {
+        manifestFile.delete();
       }
-      tmpManifest.renameTo(manifestFilePath);
+      tmpManifest.renameTo(manifestFile);
     }
     // Cached raw manifest info is dropped so the next read reflects the new file.
     cachePlugin.resetRawInfo();
-    replaceResult = manifestFilePath.exists();
-    return replaceResult;
+    return manifestFile.exists();
   }
 
   /**
@@ -457,14 +453,14 @@ public class PluginNativeStorage {
    * 确保文件夹存在
    */
   public void ensureParentDir(String path) {
-    // 47 is the code for '/'; a path without a slash is created itself as a directory.
-    int s = path.lastIndexOf(47);
-    String p = path;
-    if (s != -1) {
-      p = path.substring(0, s);
+    // A path without a slash is created itself as a directory.
+    int slash = path.lastIndexOf('/');
+    String dir = path;
+    if (slash != -1) {
+      dir = path.substring(0, slash);
     }
 
-    File file = new File(p);
+    File file = new File(dir);
     file.mkdirs();
   }
 
@@ -483,8 +479,7 @@ public class PluginNativeStorage {
       byte[] tmpBuff = new byte[256];
       ZipEntry entry = null;
       while ((entry = zip.getNextEntry()) != null) {
-        String zipName = entry.getName();
-        String name = zipName;
+        String name = entry.getName();
         // A trailing ".encrypted" is cut from the entry name, so "a/b.js.encrypted" is written as
         // "a/b.js"; the bytes are copied unchanged.
         if (name.endsWith(".encrypted")) {
@@ -495,9 +490,8 @@ public class PluginNativeStorage {
         // destPath; anything else is skipped silently, not treated as an error.
         if (!name.contains("../") && isWithinDir(destPath, tmpPath)) {
           int size = -1;
-          File file = null;
           fileOutputStream = null;
-          file = HFFileUtils.newFileWithPath(tmpPath);
+          File file = HFFileUtils.newFileWithPath(tmpPath);
           if (file != null && !file.isDirectory()) {
             fileOutputStream = new FileOutputStream(file);
             while ((size = zip.read(tmpBuff)) != -1) {
