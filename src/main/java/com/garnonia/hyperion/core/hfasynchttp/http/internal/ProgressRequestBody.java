@@ -19,7 +19,6 @@ import okio.Sink;
 public class ProgressRequestBody extends RequestBody {
     private RequestBody requestBody;
     private HFProgressCallback progressCallback;
-    private BufferedSink bufferedSink;
 
     public ProgressRequestBody(RequestBody requestBody, HFProgressCallback progressCallback) {
         this.progressCallback = progressCallback;
@@ -39,7 +38,7 @@ public class ProgressRequestBody extends RequestBody {
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         // Each write, such as a retry, goes to its own connection's sink and counts from zero.
-        bufferedSink = Okio.buffer(wrapSink(sink));
+        BufferedSink bufferedSink = Okio.buffer(wrapSink(sink));
         requestBody.writeTo(bufferedSink);
         bufferedSink.flush();
 
